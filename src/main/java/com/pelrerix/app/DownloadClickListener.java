@@ -1,0 +1,34 @@
+package com.pelrerix.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+public final class DownloadClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Context context;
+    public final String url;
+
+    public DownloadClickListener(int kind, Context ctx, String url) {
+        this.kind = kind;
+        this.context = ctx;
+        this.url = url;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int k = this.kind;
+        String u = this.url;
+        Context ctx = this.context;
+        switch (k) {
+            case 0:
+                UpdateAssistant.openInBrowser(ctx, u);
+                return;
+            case 1:
+                UpdateAssistant.openInBrowser(ctx, u);
+                return;
+            default:
+                UpdateAssistant.startUpdateDownload(ctx, u);
+                return;
+        }
+    }
+}

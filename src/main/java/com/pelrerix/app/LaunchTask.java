@@ -1,0 +1,24 @@
+package com.pelrerix.app;
+
+import android.content.Context;
+
+public final class LaunchTask implements Runnable {
+    public final Context context;
+    public final boolean enabled;
+
+    public LaunchTask(Context ctx) {
+        this.context = ctx;
+        this.enabled = true;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // enabled is always true here.
+            NoticeHelper.fetchNotices(LaunchTask.this.context, LaunchTask.this.enabled);
+        } finally {
+            // ready is cleared even when the fetch throws.
+            NoticeHelper.ready = false;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelrerix.app;
+
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+public final class OverlayPositionListener implements View.OnClickListener {
+    public final int position;
+    public final MainActivity activity;
+
+    public OverlayPositionListener(MainActivity act, int position) {
+        this.activity = act;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        WeakReference ref = MainActivity.activityRef;
+        MainActivity act = this.activity;
+        act.getSharedPreferences("overlay", 0).edit().putInt("pos", MainActivity.overlayPositions[this.position]).apply();
+        act.updatePosChips(this.position);
+        act.broadcastOverlaySettings();
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelrerix.app;
+
+import android.content.Intent;
+import android.view.View;
+
+public final class ReminderButtonListener implements View.OnClickListener {
+    public final int action;
+    public final ReminderActivity activity;
+
+    public ReminderButtonListener(ReminderActivity act, int action) {
+        this.action = action;
+        this.activity = act;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int a = this.action;
+        ReminderActivity act = this.activity;
+        switch (a) {
+            case 0:
+                int i = ReminderActivity.DEFAULT_FLAG;
+                Intent it = new Intent(act, MainActivity.class);
+                it.addFlags(335544320);
+                act.startActivity(it);
+                act.finish();
+                return;
+            default:
+                int j = ReminderActivity.DEFAULT_FLAG;
+                try { ReminderScheduler.snoozeReminder(act); } catch (Throwable ignored) { }
+                act.finish();
+                return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelrerix.app;
+
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+
+public final class UpdateStatusRunnable implements Runnable {
+    public final DispatchTask owner;
+    public final String message;
+    public final boolean silent;
+
+    public UpdateStatusRunnable(DispatchTask owner, boolean silent, String message) {
+        this.owner = owner;
+        this.silent = silent;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        MainActivityHolder holder = (MainActivityHolder) this.owner.target;
+        WeakReference ref = MainActivity.activityRef;
+        MainActivity act = holder.activity;
+        act.showAppVersion();
+        Toast.makeText(act, message, 1).show();
+        if (!this.silent && act.versionStateBox != null) {
+            act.versionStateBox.setText("\u5df2\u662f\u6700\u65b0\u7248\u672c");
+            act.versionStateBox.setTextColor(-16024513);
+            act.versionStateBox.setVisibility(0);
+        }
+    }
+}
