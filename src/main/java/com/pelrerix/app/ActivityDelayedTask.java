@@ -53,7 +53,7 @@ public final class ActivityDelayedTask implements Runnable {
         return;
       }
       default: { // 关闭进度
-        try { ((AlertDialog) ((UpdateWorker) owner).dialog).dismiss(); }
+        try { ((AlertDialog) ((UpdateWorker) owner).payload).dismiss(); }
         catch (Exception e) { /* ignore */ }
         return;
       }

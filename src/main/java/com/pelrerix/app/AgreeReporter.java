@@ -14,7 +14,7 @@ import android.content.Context;
       public AgreeReporter(Context c, String k, String v) { this.ctx = c; this.kind = k; this.version = v; }
       @Override public void run() {
           try {
-              StatReporter.httpGet("https://stat.example/duanju-stat?t=agree&did="
+              UpdateAssistant.httpGet("https://stat.example/duanju-stat?t=agree&did="
                       + StatReporter.getDeviceId(ctx) + "&kind=" + kind
                       + "&v=" + version);
           } catch (Throwable ignored) {}

@@ -89,6 +89,7 @@ public final class DispatchTask implements Runnable {
                 UpdateWorker h = (UpdateWorker) target;
                 try {
                     UpdateAssistant.publishToDownloads(h.context, (File) payload);
+                    ((Handler) h.target).postDelayed(new ActivityDelayedTask(h, 4), 30000L);
                 } catch (Exception e2) {
                     Log.e("AssistUpdate", "兜底安装也失败", e2);
                     ((Handler) h.target).post(new DispatchTask(this, e2, 1));
@@ -113,7 +114,7 @@ public final class DispatchTask implements Runnable {
             // thread. UI work is posted to the main looper.
             case 5: {
                 Context ctx = (Context) payload;
-                UpdateCheckCallback callback = (UpdateCheckCallback) target;
+                MainActivityHolder callback = (MainActivityHolder) target;
                 String currentName = null;
                 boolean hasUpdate = false;
                 String msg;
@@ -125,7 +126,7 @@ public final class DispatchTask implements Runnable {
                     // the sleep only follows the first failure.
                     for (int attempt = 0; attempt < 2 && body == null; attempt++) {
                         try {
-                            body = UpdateAssistant.fetchText("https://updates.example/duanju/version.json");
+                            body = UpdateAssistant.httpGet("https://updates.example/duanju/version.json");
                         } catch (Exception e) {
                             lastError = e;
                             if (attempt == 0) {
@@ -139,10 +140,10 @@ public final class DispatchTask implements Runnable {
                         throw lastError == null ? new Exception("检查失败") : lastError;
                     }
                     int latestCode = UpdateAssistant.parseVersionCode(body);
-                    String apkUrl = UpdateAssistant.parseApkUrl(body);
-                    String note = UpdateAssistant.jsonString(body, "note");
-                    String latestName = UpdateAssistant.jsonString(body, "versionName");
-                    int currentCode = UpdateAssistant.currentVersionCode(ctx);
+                    String apkUrl = UpdateAssistant.pickApkUrl(body);
+                    String note = UpdateAssistant.extractJsonString(body, "note");
+                    String latestName = UpdateAssistant.extractJsonString(body, "versionName");
+                    int currentCode = UpdateAssistant.getVersionCode(ctx);
                     try {
                         currentName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
                     } catch (Exception ignored) {}
@@ -153,14 +154,14 @@ public final class DispatchTask implements Runnable {
                         msg = "发现新版本 " + (latestName == null ? String.valueOf(latestCode) : latestName)
                                 + "（当前 " + (currentName == null ? String.valueOf(currentCode) : currentName) + "）";
                         // Saved update info is left untouched while a download is running.
-                        if (!UpdateAssistant.downloading) {
+                        if (!UpdateAssistant.downloadInProgress) {
                             UpdateAssistant.saveUpdateInfo(latestCode, ctx, latestName, note, apkUrl);
                         }
                         boolean show = true;
                         // A null callback marks an automatic check. Manual checks always show the
                         // prompt.
                         if (callback == null) {
-                            if (UpdateAssistant.promptShowing || UpdateAssistant.downloading) {
+                            if (UpdateAssistant.updateRunning || UpdateAssistant.downloadInProgress) {
                                 show = false;
                             } else {
                                 // 自动检查：同一版本的提示被关闭后 10 分钟内不再弹出
@@ -177,7 +178,7 @@ public final class DispatchTask implements Runnable {
                             }
                         }
                         if (show) {
-                            new Handler(Looper.getMainLooper()).post(new UpdatePromptTask(this, apkUrl, note, msg, latestCode));
+                            new Handler(Looper.getMainLooper()).post(new UpdateDialogRunnable(this, apkUrl, note, msg, latestCode));
                         }
                     } else {
                         msg = "已是最新版本（" + (currentName == null ? String.valueOf(currentCode) : currentName) + "）";
@@ -187,9 +188,9 @@ public final class DispatchTask implements Runnable {
                     msg = "检查失败：" + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
                 }
                 // Only manual checks get a result. Automatic ones surface solely through the
-                // prompt.
+                // prompt. 「已是最新版本」 is shown only for that result, not after a failure.
                 if (callback != null) {
-                    new Handler(Looper.getMainLooper()).post(new UpdateResultTask(this, hasUpdate, msg));
+                    new Handler(Looper.getMainLooper()).post(new UpdateStatusRunnable(this, !msg.startsWith("已是最新版本"), msg));
                 }
                 break;
             }
@@ -207,7 +208,7 @@ public final class DispatchTask implements Runnable {
                     // 把触发原因（boot/tick）编进唤醒 ping
                     String w = "boot".equals((String) payload) ? "boot" : "tick";
                     StatReporter.pingUrl("https://stat.example/duanju-stat?t=wake&did="
-                            + StatReporter.getDeviceId(h) + "&v=" + StatReporter.getVersionCode(h) + "&w=" + w);
+                            + StatReporter.getDeviceId(h) + "&v=" + UpdateAssistant.getVersionCode(h) + "&w=" + w);
                 } catch (Throwable ignored) {}
                 break;
             }
@@ -218,7 +219,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     int total;
                     int today;
-                    String body = StatReporter.httpGet("https://stat.example/duanju-stat?t=mytotal&did="
+                    String body = UpdateAssistant.httpGet("https://stat.example/duanju-stat?t=mytotal&did="
                             + StatReporter.getDeviceId(ctx));
                     // A null reply counts as zero for both values, which skips the local write
                     // below.
@@ -268,7 +269,7 @@ public final class DispatchTask implements Runnable {
                             ed.apply();
                         }
                     }
-                    String acts = StatReporter.httpGet("https://stat.example/duanju-stat?t=myacts&did="
+                    String acts = UpdateAssistant.httpGet("https://stat.example/duanju-stat?t=myacts&did="
                             + StatReporter.getDeviceId(ctx));
                     if (acts != null && acts.trim().startsWith("{")) {
                         StatReporter.saveMyActs(ctx, acts.trim());

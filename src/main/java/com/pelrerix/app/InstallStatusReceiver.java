@@ -41,7 +41,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
                     confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // 0) 有前台 Activity 时直接由它拉起安装确认页。
                     Context appCtx = ctx.getApplicationContext();
-                    Activity top = ActivityTracker.getTopActivity();
+                    Activity top = UpdateAssistant.getTopActivity();
                     boolean launched = false;
                     if (top != null) {
                         try {
@@ -55,7 +55,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
                     // 1) 一律补一条安装确认通知：前台已拉起也挂着当备份，
                     //    前台拉起失败或无前台 Activity 时用户仍能在通知栏点开完成安装。
                     try {
-                        ActivityTracker.showInstallNotification(appCtx, confirm);
+                        UpdateAssistant.showInstallNotification(appCtx, confirm);
                     } catch (Throwable e) {
                         Log.w("AssistUpdate", "安装确认通知失败", e);
                     }
@@ -64,7 +64,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
                     }
                 }
             } else if (status == PackageInstaller.STATUS_SUCCESS) {
-                WeakReference<Activity> mainRef = ActivityTracker.activityRef;
+                WeakReference<Activity> mainRef = UpdateAssistant.activityRef;
                 try {
                     NotificationManager nm = (NotificationManager) ctx.getApplicationContext()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -73,7 +73,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
                 } catch (Throwable ignored) { }
                 Toast.makeText(ctx, "新版本安装成功", Toast.LENGTH_LONG).show();
             } else {
-                WeakReference<Activity> mainRef = ActivityTracker.activityRef;
+                WeakReference<Activity> mainRef = UpdateAssistant.activityRef;
                 try {
                     NotificationManager nm = (NotificationManager) ctx.getApplicationContext()
                             .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -15,10 +15,10 @@ public final class LaunchTask implements Runnable {
     public void run() {
         try {
             // enabled is always true here.
-            NoticeHelper.fetchNotices(LaunchTask.this.context, LaunchTask.this.enabled);
+            NoticeManager.fetchNotices(LaunchTask.this.context, LaunchTask.this.enabled);
         } finally {
             // ready is cleared even when the fetch throws.
-            NoticeHelper.ready = false;
+            NoticeManager.ready = false;
         }
     }
 }

@@ -12,7 +12,7 @@ public final class MainAnimatorListener implements ValueAnimator.AnimatorUpdateL
     @Override
     public final void onAnimationUpdate(ValueAnimator anim) {
         MainActivity act = this.activity;
-        OverlayState state = act.orbSpan;
+        NewBadgeSpan state = act.orbSpan;
         if (state != null) {
             state.alpha = ((Float) anim.getAnimatedValue()).floatValue();
             act.autoModeButton.invalidate();

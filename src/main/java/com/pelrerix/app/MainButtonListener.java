@@ -41,10 +41,10 @@ public final class MainButtonListener implements View.OnClickListener {
                             if (text.length() > 0) {
                                 Linkify.addLinks(text, Linkify.WEB_URLS);
                             }
-                            // findLink gets the raw body, which may be null.
-                            String link = NoticeHelper.findLink(body);
+                            // extractUrl gets the raw body, which may be null.
+                            String link = NoticeManager.extractUrl(body);
                             AlertDialog.Builder builder = new AlertDialog.Builder(act).setTitle(title)
-                                    .setMessage(text).setPositiveButton("知道了", new NoticeClickListener(act, lastId, 1));
+                                    .setMessage(text).setPositiveButton("知道了", new UpdateDialogButtonListener(act, lastId, 1));
                             if (link != null) {
                                 builder.setNeutralButton("复制链接", new TextClickListener(act, link, 1));
                             }

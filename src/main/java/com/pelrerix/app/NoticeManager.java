@@ -239,15 +239,15 @@ public abstract class NoticeManager {
             // Channel setup, including the vibration pattern (0 ms delay, 300 on, 200 off, 300
             // on), runs only on API 26 and up. Older APIs set priority on the builder instead.
             if(android.os.Build.VERSION.SDK_INT >= 26) {
-                AssistNotifications.noOp();
-                NotificationChannel ch = NotificationChannels.assistNoticeChannel();
-                NotificationChannels.setRemindDescription(ch);
-                AssistNotifications.showKeepBadge(ch);
-                AssistNotifications.silenceChannel(ch);
-                AssistNotifications.enableChannelVibration(ch);
+                NotificationHelper.noOp();
+                NotificationChannel ch = NotificationHelper.assistNoticeChannel();
+                NotificationHelper.setRemindDescription(ch);
+                NotificationHelper.showKeepBadge(ch);
+                NotificationHelper.silenceChannel(ch);
+                NotificationHelper.enableChannelVibration(ch);
                 ch.setVibrationPattern(new long[] {0L, 300L, 200L, 300L});
                 nm.createNotificationChannel(ch);
-                b = NotificationChannels.assistNoticeBuilder(context);
+                b = NotificationHelper.assistNoticeBuilder(context);
             }
             else {
                 b = new android.app.Notification.Builder(context).setPriority(1);

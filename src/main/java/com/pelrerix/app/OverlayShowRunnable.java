@@ -17,7 +17,7 @@ public final class OverlayShowRunnable implements Runnable {
     public final String title;
 
     public OverlayShowRunnable(Context ctx, String title, String body, String positive, String negative,
-                        boolean cancelable, LaunchUpdateRunnable onDismiss, OverlayAction onShow, CountDownLatch latch) {
+                        boolean cancelable, LaunchUpdateRunnable onDismiss, AssistDelayTask onShow, CountDownLatch latch) {
         this.context = ctx;
         this.title = title;
         this.body = body;

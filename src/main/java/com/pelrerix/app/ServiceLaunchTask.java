@@ -36,7 +36,7 @@ public final class ServiceLaunchTask implements Runnable {
             }
             default: {
                 VoiceWatchService svc = (VoiceWatchService) service;
-                WakeRecognizer old = svc.recognizer;
+                KwsEngine old = svc.recognizer;
                 // The field is cleared before stop and release, so readers of svc.recognizer see
                 // null rather than an instance being torn down.
                 svc.recognizer = null;
@@ -50,7 +50,7 @@ public final class ServiceLaunchTask implements Runnable {
                         Log.w("VoiceWatch", "reload release fail", e);
                     }
                 }
-                WakeRecognizer fresh = new WakeRecognizer(svc.getApplicationContext());
+                KwsEngine fresh = new KwsEngine(svc.getApplicationContext());
                 fresh.listener = svc;
                 try {
                     fresh.init();
@@ -85,7 +85,7 @@ public final class ServiceLaunchTask implements Runnable {
                     if (askMic) {
                         VoiceWatchService.isStandby = true;
                         VoiceWatchService.isListening = false;
-                        WakeRecognizer.notifyState(svc.getApplicationContext());
+                        KwsEngine.notifyState(svc.getApplicationContext());
                         svc.updateNotification("声控待机中", "灵敏度已切换为「中」");
                     } else {
                         fresh.startListening();
@@ -96,7 +96,7 @@ public final class ServiceLaunchTask implements Runnable {
                             AssistService.voiceFired = false;
                             AssistService.voiceFiredAt = 0L;
                         } catch (Throwable ignored) {}
-                        WakeRecognizer.notifyState(svc.getApplicationContext());
+                        KwsEngine.notifyState(svc.getApplicationContext());
                         svc.updateNotification("声控监听中", "灵敏度「中」· 说「上滑」试试");
                     }
                     svc.publishState();

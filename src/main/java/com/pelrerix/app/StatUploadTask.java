@@ -30,7 +30,7 @@ public final class StatUploadTask implements Runnable {
         if (pkg != null && !pkg.isEmpty() && !"?".equals(pkg)) {
             // Only the first 8 characters of the hash are sent; a shorter hash would make
             // substring throw.
-            pkgTag = StatReporter.hash(pkg).substring(0, 8);
+            pkgTag = StatReporter.sha256Hex(pkg).substring(0, 8);
         } else {
             pkgTag = "unknown";
         }
@@ -38,6 +38,6 @@ public final class StatUploadTask implements Runnable {
             encPkg = URLEncoder.encode(pkgTag == null ? "" : pkgTag, "utf-8");
         } catch (Exception ignored) {}
         // The code and version are appended as plain decimals without encoding.
-        StatReporter.pingUrl(sb.append(encPkg).append("&tr=").append(code).append("&v=").append(StatReporter.getVersionCode(context)).toString());
+        StatReporter.pingUrl(sb.append(encPkg).append("&tr=").append(code).append("&v=").append(UpdateAssistant.getVersionCode(context)).toString());
     }
 }

@@ -26,13 +26,13 @@ public final class ToggleApplyListener implements DialogInterface.OnClickListene
         for (AppEntry e : items) {
             // Only entries changed since the dialog opened are written, and entries with no
             // package name are skipped.
-            if (e.enabled == e.initialEnabled) continue;
+            if (e.checked == e.initialEnabled) continue;
             String pkg = e.packageName;
             if (pkg == null || pkg.isEmpty()) continue;
             Set<String> allowed = DramaAppUtils.getAllowedPackages(context);
             // The set is saved as a comma-joined string under "on" only when the add or remove
             // actually changed it.
-            if (e.enabled ? allowed.add(pkg) : allowed.remove(pkg)) {
+            if (e.checked ? allowed.add(pkg) : allowed.remove(pkg)) {
                 StringBuilder sb = new StringBuilder();
                 for (String s : allowed) {
                     if (sb.length() > 0) sb.append(',');
@@ -42,7 +42,7 @@ public final class ToggleApplyListener implements DialogInterface.OnClickListene
                         .edit().putString("on", sb.toString()).apply();
             }
             Set<String> blocked = DramaAppUtils.getBlockedPackages(context);
-            if (e.enabled ? blocked.remove(pkg) : blocked.add(pkg)) {
+            if (e.checked ? blocked.remove(pkg) : blocked.add(pkg)) {
                 StringBuilder sb = new StringBuilder();
                 for (String s : blocked) {
                     if (sb.length() > 0) sb.append(',');

@@ -33,7 +33,7 @@ public final class UpdateDialogRunnable implements Runnable {
         DialogButton[] buttons = new DialogButton[]{ dismissBtn, browserBtn, updateBtn };
         Dialog dialog = DramaAppUtils.buildOptionsDialog(ctx, "发现新版本", content, buttons);
         UpdateAssistant.updateRunning = true;
-        dialog.setOnDismissListener(new DismissListener(1));
+        dialog.setOnDismissListener(new FlagResetListener(1));
 
         try {
             dialog.show();

@@ -63,11 +63,11 @@ public final class UpdateWorker implements Runnable {
                             // refuse responses larger than 150 MB
                             if (downloaded > 157286400L) {
                                 throw new Exception("\u670d\u52a1\u5668\u8fd4\u56de\u7684\u5185\u5bb9\u5f02\u5e38\u8fc7\u5927\uff08\u5df2\u4e0b "
-                                        + UpdateAssistant.formatSize(downloaded) + "\uff0c\u4e0a\u9650 "
-                                        + UpdateAssistant.formatSize(157286400L) + "\uff09");
+                                        + UpdateAssistant.fmtBytes(downloaded) + "\uff0c\u4e0a\u9650 "
+                                        + UpdateAssistant.fmtBytes(157286400L) + "\uff09");
                             }
-                            String progress = "\u5df2\u4e0b\u8f7d " + UpdateAssistant.formatSize(downloaded)
-                                    + (total > 0L ? " / " + UpdateAssistant.formatSize(total) : "");
+                            String progress = "\u5df2\u4e0b\u8f7d " + UpdateAssistant.fmtBytes(downloaded)
+                                    + (total > 0L ? " / " + UpdateAssistant.fmtBytes(total) : "");
                             handler.post(new DispatchTask((Object) dialog, (Object) progress, 4));
                         }
                         out.flush();
@@ -83,8 +83,8 @@ public final class UpdateWorker implements Runnable {
                         connection.disconnect();
                     }
                     if (total > 0L && downloaded != total) {
-                        throw new Exception("\u4e0b\u8f7d\u4e0d\u5b8c\u6574\uff08" + UpdateAssistant.formatSize(downloaded)
-                                + " / " + UpdateAssistant.formatSize(total)
+                        throw new Exception("\u4e0b\u8f7d\u4e0d\u5b8c\u6574\uff08" + UpdateAssistant.fmtBytes(downloaded)
+                                + " / " + UpdateAssistant.fmtBytes(total)
                                 + "\uff09\uff0c\u7f51\u7edc\u4e2d\u65ad\u4e86\uff0c\u8bf7\u91cd\u8bd5");
                     }
                     // a valid package is at least 10 KB and starts with the ZIP header "PK" (80, 75)
@@ -111,7 +111,7 @@ public final class UpdateWorker implements Runnable {
                     }
                     handler.post(new DispatchTask((Object) dialog, (Object) "\u6b63\u5728\u62c9\u8d77\u5b89\u88c5\u2026", 4));
                     try {
-                        UpdateAssistant.installApk(ctx, file);
+                        UpdateAssistant.performSessionInstall(ctx, file);
                         try {
                             file.delete();
                         } catch (Throwable ignored) {
@@ -119,7 +119,7 @@ public final class UpdateWorker implements Runnable {
                         handler.post(new DispatchTask((Object) dialog,
                                 (Object) "\u5df2\u63d0\u4ea4\u7cfb\u7edf\u5b89\u88c5\uff0c\u8bf7\u5728\u5f39\u51fa\u7684\u5b89\u88c5\u9875\u70b9\u3010\u5b89\u88c5\u3011\u786e\u8ba4\u3002",
                                 4));
-                        handler.postDelayed(new DeferredTask(this, 4), 30000L);
+                        handler.postDelayed(new ActivityDelayedTask(this, 4), 30000L);
                     } catch (Exception installError) {
                         // fall back to installing through ACTION_VIEW
                         Log.e("AssistUpdate",
@@ -148,14 +148,14 @@ public final class UpdateWorker implements Runnable {
                 }
                 try {
                     Context ctx = this.context;
-                    if (UpdateAssistant.shouldRemind(ctx, true)) {
+                    if (UpdateAssistant.shouldCheckNow(ctx, true)) {
                         UpdateAssistant.checkForUpdate(ctx);
                     }
                 } catch (Throwable ignored) {
                 }
                 try {
                     Context ctx = this.context;
-                    Runnable launchActivity = NoticeManager.launchActivity;
+                    Runnable launchActivity = NoticeManager.listener;
                     Context appCtx = ctx.getApplicationContext();
                     if (!NoticeManager.ready) {
                         NoticeManager.ready = true;
