@@ -154,6 +154,7 @@ public class NoticeStatsCrashTest {
         String did = StatReporter.getDeviceId(app);
         prefs("notice").edit().putInt("base_id", 1).putInt("read_id", 1).apply();
         feed(notice(3, "今晚维护", ", \"popup\": true"));
+        StandInServer.setDown("notice.app.example");   // the feed then comes from fallback.example
         UpdateCheckReceiver.scheduleCheck(app, 1000L);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -236,7 +237,8 @@ public class NoticeStatsCrashTest {
         NoticeManager.ready = true;   // no notice fetch
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView stats = a.findViewById(R.id.statsText);
-        waitFor(() -> "今天帮您翻页 4 次 · 累计 4 次".equals(stats.getText().toString()));
+        waitFor(() -> "今天帮您翻页 4 次 · 累计 4 次".equals(stats.getText().toString())
+                && !prefs("stat").getString("myacts", "").isEmpty());
         String acts = prefs("stat").getString("myacts", "");
         assertTrue(acts, acts.startsWith("{\"acts\": [") && acts.contains("\"n\": \"3\""));
     }
