@@ -99,13 +99,17 @@ public class AssistService extends AccessibilityService {
                 while (recentPages.size() > 5) recentPages.removeLast();
             }
         }
-        if (!watched.contains(pkg)) return;
-        returnPackage = pkg;
-        if (hit == null) {
-            lastPrompt = null;
+        if (!watched.contains(pkg)) {
+            overlay.hideIfTransient();
             return;
         }
-        if (getSharedPreferences("ui", 0).getBoolean("voice", false)) return;
+        returnPackage = pkg;
+        if (hit == null) lastPrompt = null;
+        if (getSharedPreferences("ui", 0).getBoolean("voice", false)) {
+            voicePanel();
+            return;
+        }
+        if (hit == null) return;
         if (!isAssistRunning(this)) {
             if (overlay.action == null) offerAssist();
             return;
@@ -250,6 +254,17 @@ public class AssistService extends AccessibilityService {
     }
 
     // ---- voice ----
+
+    /** Voice mode in a watched app: a hint once per listening start, or a note that nothing listens. */
+    void voicePanel() {
+        if (!voiceListening) {
+            overlay.showOnce("声控助手", "声控没在听：回助手页看看麦克风");
+        } else if (!voiceFired) {
+            voiceFired = true;
+            voiceFiredAt = System.currentTimeMillis();
+            overlay.showHint("说「上滑」「停下」「继续」试试", true);
+        }
+    }
 
     public void onVoiceCommand(VoiceCommand cmd) {
         DisplayMetrics dm = getResources().getDisplayMetrics();
