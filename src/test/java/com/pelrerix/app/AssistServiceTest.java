@@ -259,4 +259,22 @@ public class AssistServiceTest {
         event(DRAMA, window("上滑继续", 1));
         assertEquals(2, gestures());
     }
+
+    @Test public void voiceModeHintsOnceOrSaysNothingListens() throws Exception {
+        app.getSharedPreferences("ui", 0).edit().putBoolean("voice", true).commit();
+        grant();
+        start();
+        AssistService.voiceListening = false;
+        event(DRAMA, window("上滑继续", 1));
+        assertEquals(0, gestures());
+        assertEquals("声控没在听：回助手页看看麦克风", svc.overlay.messageView.getText().toString());
+        AssistService.voiceListening = true;
+        AssistService.voiceFired = false;
+        event(DRAMA, window("第1集", 1));
+        assertEquals(SkipOverlayController.STATE_HINT, svc.overlay.state);
+        assertTrue(AssistService.voiceFired);
+        // another app in front: the hint goes
+        event("com.other.app", window("桌面", 1));
+        assertNull(svc.overlay.panel);
+    }
 }
