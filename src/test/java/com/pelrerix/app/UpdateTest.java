@@ -220,7 +220,11 @@ public class UpdateTest {
         UpdateAssistant.startUpdateDownload(act, APK);
         AlertDialog pd = waitAlert("正在更新");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // the fallback's thread posts the 30 s close just after it starts the installer
+        for (int i = 0; i < 50 && pd.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        }
         assertFalse(pd.isShowing());
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(one, view.getData());
