@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,15 +60,7 @@ public class ReminderTest {
         return Robolectric.buildActivity(ReminderActivity.class, it).setup().get();
     }
 
-    static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = byText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
+    static View byText(View v, String text) { return MainActivityTest.byText(v, text); }
 
     static View button(ReminderActivity r, String text) { return byText(r.getWindow().getDecorView(), text); }
 
