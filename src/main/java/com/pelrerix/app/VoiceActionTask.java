@@ -1,8 +1,5 @@
 package com.pelrerix.app;
 
-import android.util.Log;
-import android.widget.Toast;
-
 /**
  * The re-check 1200 ms after clicking the player's own play/pause button: verified counts as in
  * VoiceActionTask2, else it gives up.
@@ -24,21 +21,11 @@ public final class VoiceActionTask implements Runnable {
         this.total = total;
     }
 
+    /**
+     * VoiceActionTask2 with its last retry spent and the state before taken as the opposite of
+     * now: it counts a verified action, else it gives up with its toast, and never taps again.
+     */
     @Override public void run() {
-        AssistService svc = service;
-        boolean now = svc.isMusicActive();
-        Log.i("Assist", "voiceAction " + label + " button check ok=" + (now == resume));
-        if (now == resume) {
-            AssistService.defaultFlag = resume;
-            AssistService.debugFlag = true;
-            StatReporter.recordAction(svc, label);
-            svc.showSwipeCounter(label);
-            Toast.makeText(svc, resume ? "已继续播放" : "已暂停", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        AssistService.debugFlag = false;
-        Toast.makeText(svc,
-                resume ? "点了没反应，再喊一次\u300c继续\u300d" : "点了没反应，再喊一次\u300c停下\u300d",
-                Toast.LENGTH_LONG).show();
+        new VoiceActionTask2(service, resume, label, 2, !service.isMusicActive(), index, total).run();
     }
 }
