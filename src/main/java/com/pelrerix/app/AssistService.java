@@ -152,8 +152,13 @@ public class AssistService extends AccessibilityService {
     }
 
     public void grantAssistFromUi() {
-        getSharedPreferences("svc", 0).edit().putBoolean("granted", true).apply();
+        grantAssist(this);
         applyOverlaySettings();
+    }
+
+    /** The grant the panel's tap gives, also given by the main screen's agree and 继续. */
+    public static void grantAssist(Context ctx) {
+        ctx.getSharedPreferences("svc", 0).edit().putBoolean("granted", true).apply();
     }
 
     /** The panel offers the grant (mode 0) or the unpause (mode 2); tapping it runs AssistServiceTask. */

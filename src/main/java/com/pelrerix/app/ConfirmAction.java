@@ -1,6 +1,9 @@
 package com.pelrerix.app;
 
-/** Runs after the terms are agreed: auto mode on, and the agreement is reported on a thread. */
+/**
+ * Runs after the terms are agreed: auto mode on, the assist granted and running, and the agreement
+ * is reported on a thread.
+ */
 public final class ConfirmAction implements Runnable {
     public final MainActivity activity;
 
@@ -10,6 +13,9 @@ public final class ConfirmAction implements Runnable {
         MainActivity act = activity;
         act.termsDialogShown = false;
         act.setVoiceMode(false, true);
+        AssistService.grantAssist(act);
+        AssistService.setAssistPaused(act, false);
+        act.refreshAssistRow();
         new Thread(new AgreeReporter(act.getApplicationContext(), "auto",
                 String.valueOf(UpdateAssistant.getVersionCode(act)))).start();
     }

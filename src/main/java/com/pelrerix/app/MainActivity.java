@@ -209,6 +209,8 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         resumed = false;
+        // A notice that comes while the screen is hidden goes to the notification bar.
+        NoticeManager.currentActivity = new WeakReference(null);
         uiHandler.removeCallbacks(healTask);
         uiHandler.removeCallbacks(updateTask);
         uiHandler.removeCallbacks(statsTask);
@@ -348,7 +350,7 @@ public class MainActivity extends Activity {
         else if (VoiceWatchService.isReloading) s = "声控：正在切换灵敏度…";
         else if (VoiceWatchService.isListening) s = "声控：正在听，说「上滑」试试";
         else if (VoiceWatchService.isStandby) s = "声控：待机（需要麦克风权限）";
-        else if (VoiceWatchService.isReady) s = "声控：已就绪";
+        else if (VoiceWatchService.isReady) s = "声控：已停止（见通知）";   // the spotter stopped on an error
         else s = "声控：正在启动…";
         voiceSummaryText.setText(s + (voiceMoreVisible ? "  ▲" : "  ▼ 更多选项"));
     }

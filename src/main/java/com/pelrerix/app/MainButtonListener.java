@@ -137,7 +137,9 @@ public final class MainButtonListener implements View.OnClickListener {
             case 6: {
                 // The current running state is passed as the new paused flag, so each click
                 // toggles: running becomes paused and paused resumes.
+                // Resuming also grants, as the panel's tap does.
                 boolean paused = AssistService.isAssistRunning(activity);
+                if (!paused) AssistService.grantAssist(activity);
                 AssistService.setAssistPaused(activity, paused);
                 Toast.makeText(activity, paused ? "已暂停：授权仍有效，随时点继续" : "已继续",
                         Toast.LENGTH_SHORT).show();

@@ -6,7 +6,8 @@ import android.net.Uri;
 import android.provider.Settings;
 
 /**
- * Confirm buttons of the main screen: 2 the service disables itself, 5 the panel is turned off,
+ * Confirm buttons of the main screen: 2 the service disables itself (with no live service, the
+ * accessibility settings open, where the user turns it off), 5 the panel is turned off,
  * 6 opens the overlay permission page, 7 (修复) opens the accessibility settings.
  */
 public final class MainDialogClickListener implements DialogInterface.OnClickListener {
@@ -21,6 +22,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             case 2: {
                 AssistService s = AssistService.instance;
                 if (s != null) s.disableSelf();
+                else act.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 act.refreshServiceState();
                 break; }
             case 5:

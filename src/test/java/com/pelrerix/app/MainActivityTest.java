@@ -184,6 +184,9 @@ public class MainActivityTest {
         enable();
         MainActivity a = launch();
         assertTrue(((PillSwitch) a.findViewById(R.id.serviceSwitch)).warn);
+        click(a, R.id.serviceSwitch);   // off, with no live service to disable: the settings open
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started(a).getAction());
         click(a, R.id.btnRepair);
         AlertDialog d = dialog();
         assertEquals("服务需要修复", title(d));
@@ -223,6 +226,7 @@ public class MainActivityTest {
         assertTrue(prefs("ui").getBoolean("agreed", false));
         assertFalse(prefs("ui").getBoolean("voice", true));
         assertEquals(R.id.rbAuto, ((RadioGroup) a.findViewById(R.id.modeGroup)).getCheckedRadioButtonId());
+        assertEquals("辅助运行中", text(a, R.id.assistState));
         assertEquals(VoiceWatchService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
         await(() -> !StandInServer.requests("agree").isEmpty());
         assertEquals("auto", StandInServer.requests("agree").get(0).get("kind"));
@@ -301,7 +305,7 @@ public class MainActivityTest {
         StandInServer.start();
         StandInServer.reset();
         MainActivity a = launch();
-        click(a, R.id.btnCheckUpdate);
+        a.findViewById(R.id.btnCheckUpdate).performClick();   // read before the answer can land
         assertEquals("正在检查…", text(a, R.id.versionText));
         assertEquals("识别规则已内置，无需联网", text(a, R.id.versionState));
         await(() -> ShadowToast.showedToast("发现新版本 1.1（当前 1.0）"));
@@ -323,17 +327,17 @@ public class MainActivityTest {
     }
 
     @Test public void helpAndPauseButtons() {
-        prefs("svc").edit().putBoolean("granted", true).apply();
-        MainActivity a = launch();
+        MainActivity a = launch();   // a fresh install: not granted yet
         click(a, R.id.btnAssistHelp);
         assertEquals("辅助操作说明", title(dialog()));
-        assertEquals("暂停", text(a, R.id.btnPause));
+        assertEquals("继续", text(a, R.id.btnPause));
+        click(a, R.id.btnPause);   // grants as the panel's tap does
+        assertTrue(AssistService.isAssistRunning(ctx));
+        assertEquals("辅助运行中", text(a, R.id.assistState));
         click(a, R.id.btnPause);
         assertTrue(prefs("svc").getBoolean("paused", false));
+        assertTrue(prefs("svc").getBoolean("granted", false));
         assertEquals("继续", text(a, R.id.btnPause));
-        click(a, R.id.btnPause);
-        assertFalse(prefs("svc").getBoolean("paused", true));
-        assertEquals("辅助运行中", text(a, R.id.assistState));
     }
 
     @Test public void voiceOptionsStoreAndReloadTheRecognizerAndMicButtonAsks() {

@@ -147,6 +147,10 @@ public class NoticeStatsCrashTest {
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, prefs("notice").getInt("read_id", 0));
+        c.pause();   // hidden: the next notice goes to the notification bar
+        feed(notice(3, "后台公告", ""));
+        NoticeManager.fetchNotices(app, true);
+        assertEquals("后台公告", bar());
     }
 
     @Test public void alarmPutsNoticeInTheBarAndPingsWake() throws Exception {

@@ -279,6 +279,8 @@ public class VoiceTest {
     }
 
     @Test public void micWithoutDataStopsWithTheReason() throws Exception {
+        app.getSharedPreferences("ui", 0).edit().putBoolean("voice", true).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInShortArray(short[] b, int off, int n, boolean blocking) { return 0; }
@@ -287,5 +289,6 @@ public class VoiceTest {
         await(() -> note().startsWith("声控已停止|麦克风没有数据"));
         assertFalse(VoiceWatchService.isListening);
         assertFalse(voice.get().recognizer.running);
+        await(() -> main.voiceSummaryText.getText().toString().startsWith("声控：已停止（见通知）"));
     }
 }
