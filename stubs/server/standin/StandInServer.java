@@ -77,7 +77,7 @@ public final class StandInServer {
         }
     }
 
-    // What the server holds: every request it was sent (query parameters plus host, path and the
+    // What the server holds: every request it did not refuse (query parameters plus host, path and the
     // day it came), those with parameter t equal to t, or all of them for null.
     public static List<Map<String, String>> requests(String t) {
         List<Map<String, String>> all = all();
@@ -136,12 +136,15 @@ public final class StandInServer {
             q.put("host", host);
             q.put("path", path);
             q.put("day", LocalDate.now().toString());
-            all().add(q);
 
             if (host.equals(state().get("down"))) {
+                // refused: not kept, so not counted
                 ex.sendResponseHeaders(503, -1);
                 ex.close();
-            } else if (path.equals("/duanju/version.json")) {
+                return;
+            }
+            all().add(q);
+            if (path.equals("/duanju/version.json")) {
                 send(ex, data("version.json"), "application/json; charset=utf-8");
             } else if (path.endsWith(".apk")) {
                 byte[] apk = (byte[]) state().getOrDefault("apk", defaultApk());

@@ -25,6 +25,5 @@ public abstract class ReminderScheduler {
         PendingIntent pi = PendingIntent.getActivity(app, 2040, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, at, pi);
-        app.getSharedPreferences("remind", Context.MODE_PRIVATE).edit().putLong("at", at).apply();
     }
 }

@@ -87,13 +87,14 @@ public class ReminderTest {
         assertTrue(r.isFinishing());
         long at = reminderAlarm().triggerAtTime;
         assertEquals(ReminderScheduler.SNOOZE_MS, at - System.currentTimeMillis(), 60000L);
-        assertEquals(at, app.getSharedPreferences("remind", 0).getLong("at", 0));
         assertFalse(fire().isFinishing());   // the snoozed alarm opens the reminder again
     }
 
     @Test public void closesAtOnceWhenTheServiceIsFineOrOff() throws Exception {
         connect();   // a live, connected service
         assertTrue(fire().isFinishing());
+        // and the check comes back an hour later
+        assertEquals(ReminderScheduler.CHECK_MS, reminderAlarm().triggerAtTime - System.currentTimeMillis(), 60000L);
         // accessibility turned off in the settings: the service goes away
         connect();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "");
@@ -101,5 +102,6 @@ public class ReminderTest {
         ReminderActivity r = fire();
         assertTrue(r.isFinishing());
         assertNull(button(r, "去修复"));
+        assertNull(reminderAlarm());   // not again while accessibility is off
     }
 }
