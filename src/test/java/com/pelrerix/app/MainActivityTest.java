@@ -58,7 +58,10 @@ public class MainActivityTest {
         AssistService.instance = null;
     }
 
-    @After public void tearDown() { AssistService.instance = null; }
+    @After public void tearDown() {
+        AssistService.instance = null;
+        NoticeManager.ready = false;   // as a finished fetch leaves it, which UpdateTest waits for
+    }
 
     MainActivity launch() { return launch(new Intent(ctx, MainActivity.class)); }
 

@@ -61,6 +61,7 @@ public class NoticeStatsCrashTest {
 
     @After public void tearDown() {
         offline(false);
+        NoticeManager.ready = false;   // as a finished fetch leaves it, which UpdateTest waits for
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
     }
 
