@@ -79,6 +79,7 @@ public final class KwsTask implements Runnable {
                 }
 
                 AudioRecord recorder = null;
+                OnlineStream vadSpotterStream = null;
                 try {
                     recorder = new AudioRecord(audioSource,
                             16000,
@@ -179,7 +180,7 @@ public final class KwsTask implements Runnable {
                     }
                     MicLogger.log(self.appContext, "VoiceKws", "START ok src=" + audioSource);
 
-                    OnlineStream vadSpotterStream = self.spotter.createStream(self.lastKeywords);
+                    vadSpotterStream = self.spotter.createStream(self.lastKeywords);
 
                     short[] shortBuf = new short[frameSamples];
                     float[] floatBuf = new float[frameSamples];
@@ -218,7 +219,8 @@ public final class KwsTask implements Runnable {
                         }
                         silenceFrames = 0;
 
-                        vadSpotterStream.acceptWaveform(floatBuf, 16000);
+                        // Only the n samples this read filled are fed; the rest of floatBuf is stale.
+                        vadSpotterStream.acceptWaveform(n == floatBuf.length ? floatBuf : java.util.Arrays.copyOf(floatBuf, n), 16000);
                         // This decodes every ready frame. On a hit the stream is reset so the same
                         // audio is not reported twice, and further decoding waits for the next
                         // read.
@@ -238,14 +240,14 @@ public final class KwsTask implements Runnable {
                             }
                         }
                     }
-                    vadSpotterStream.release();
                 } catch (Throwable t) {
                     android.util.Log.w("VoiceKws", "loop error", t);
                     self.onEngineError("声控监听中断：" + t.getClass().getSimpleName());
                 } finally {
-                    // Effects are released before the recorder. Each release is guarded so one
-                    // failure does not skip the rest, and this runs on every return after the
-                    // permission check.
+                    // The spotter stream and the effects are released before the recorder. Each
+                    // release is guarded so one failure does not skip the rest, and this runs on
+                    // every return after the permission check.
+                    if (vadSpotterStream != null) try { vadSpotterStream.release(); } catch (Throwable ignore) {}
                     if (agcAudioFx != null) try { agcAudioFx.release(); } catch (Throwable ignore) {}
                     if (nsAudioFx != null) try { nsAudioFx.release(); } catch (Throwable ignore) {}
                     if (aecAudioFx != null) try { aecAudioFx.release(); } catch (Throwable ignore) {}

@@ -79,7 +79,10 @@ public final class LandingProbeTask implements Runnable {
                         AccessibilityNodeInfo ch = nn.getChild(ci);
                         if (ch != null) q.add(ch);
                     }
+                    // Each child fetched by getChild is released once walked; the root in finally.
+                    if (nn != landRoot) nn.recycle();
                 }
+                while (!q.isEmpty()) ((AccessibilityNodeInfo) q.poll()).recycle();
                 Log.i("Assist", "voiceAction " + action + " land nodes root=" + rr.toShortString()
                         + " seen=" + seen + " centerHits=" + landHits);
             } catch (Throwable lt) {

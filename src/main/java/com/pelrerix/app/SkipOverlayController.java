@@ -339,16 +339,16 @@ public final void showHint(String text, boolean green) {
     if (this.windowManager == null || text == null || text.isEmpty()) { 
         return; 
     } 
+    boolean newPanel = show(); 
+    if (this.panel == null) { 
+        return; 
+    } 
     // 按 green 切换描边配色，并让描边梯度重建
     if (this.borderDrawable != null && this.borderDrawable.altColors != green) {
         this.borderDrawable.altColors = green;
         this.borderDrawable.gradient = null;
         this.borderDrawable.invalidateSelf();
     }
-    boolean newPanel = show(); 
-    if (this.panel == null) { 
-        return; 
-    } 
     try { 
         this.state = STATE_HINT; 
         this.color = COLOR_BG; 

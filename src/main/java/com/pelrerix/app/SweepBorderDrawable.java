@@ -54,8 +54,8 @@ public final class SweepBorderDrawable extends Drawable {
         // centre, which would have no size, are skipped.
         if (b.width() <= 0 || b.height() <= 0) return;
 
-        // The shader is rebuilt only when the size changes or gradient was set to null, such as
-        // after a palette switch. It is not rebuilt on every frame.
+        // The shader is rebuilt only when the bounds change (onBoundsChange clears gradient) or
+        // gradient was set to null, such as after a palette switch. It is not rebuilt on every frame.
         if (gradient == null || b.width() != lastW || b.height() != lastH) {
             lastW = b.width();
             lastH = b.height();
@@ -84,6 +84,9 @@ public final class SweepBorderDrawable extends Drawable {
                 b.right - half, b.bottom - half);
         canvas.drawRoundRect(r, radius, radius, paint);
     }
+
+    /** A move keeps the size but shifts the absolute sweep centre, so the shader is rebuilt. */
+    @Override protected void onBoundsChange(Rect bounds) { gradient = null; }
 
     /**
      * Alpha and the filter go to both layers so the background and border change together.

@@ -2,6 +2,7 @@ package com.pelrerix.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 
 import java.util.List;
 import java.util.Set;
@@ -52,9 +53,10 @@ public final class ToggleApplyListener implements DialogInterface.OnClickListene
                         .edit().putString("off", sb.toString()).apply();
             }
         }
-        // Exceptions from the callback are swallowed so they do not escape the click handler.
+        // Exceptions from the callback are logged so they do not escape the click handler; errors
+        // still do.
         if (callback != null) {
-            try { callback.run(); } catch (Throwable ignored) {}
+            try { callback.run(); } catch (Exception e) { Log.w("AppPicker", "refresh failed: " + e); }
         }
     }
 }

@@ -51,7 +51,8 @@ public final class UpdateWorker implements Runnable {
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(30000);
                     long total = connection.getContentLength();
-                    InputStream in = connection.getInputStream();
+                    InputStream in;
+                    try { in = connection.getInputStream(); } catch (Exception e) { connection.disconnect(); throw e; }
                     FileOutputStream out = new FileOutputStream(file);
                     long downloaded = 0L;
                     try {
