@@ -30,9 +30,9 @@ public abstract class StatReporter extends DateFormats {
     public static void pingUrl(String url) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
             try {
-                conn.setConnectTimeout(8000);
-                conn.setReadTimeout(8000);
                 conn.getInputStream().close();
             } finally {
                 conn.disconnect();
