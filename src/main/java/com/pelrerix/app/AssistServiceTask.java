@@ -18,20 +18,16 @@ public final class AssistServiceTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                String[] labels = AssistService.continueSwipeLabels;
                 AssistService.setAssistPaused(this.service, false);
                 this.service.grantAssistFromUi();
                 return;
             case 1:
-                String[] labels2 = AssistService.continueSwipeLabels;
                 this.service.grantAssistFromUi();
                 return;
             case 2:
-                String[] labels3 = AssistService.continueSwipeLabels;
                 AssistService.setAssistPaused(this.service, false);
                 return;
             default:
-                String[] labels4 = AssistService.continueSwipeLabels;
                 this.service.grantAssistFromUi();
                 return;
         }

@@ -7,7 +7,6 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 
 /**
  * Default handler for the whole process. It saves the crash report first, tries one upload, then
@@ -112,8 +111,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 return;
             }
             try {
-                // 读取静态字段以触发 StatReporter 初始化；统计开关关闭时不上报
-                SimpleDateFormat dayFormat = StatReporter.dayFormat;
+                // 统计开关关闭时不上报
                 if (!appCtx.getSharedPreferences("svc", Context.MODE_PRIVATE).getBoolean("stat_on", true)) { return; }
             } catch (Throwable ig) { return; }
             StringBuilder sb = new StringBuilder()

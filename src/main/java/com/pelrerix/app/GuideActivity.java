@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 /** 开启无障碍的分步引导页。 */
 public class GuideActivity extends Activity {
-    public static int defaultValue;
-
     /**
      * Builds the whole guide in code. It is one scrolling column with a title, a top button row,
      * three illustrated steps, a permission note, a brand note, a divider and a bottom button row.

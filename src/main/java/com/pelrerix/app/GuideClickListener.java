@@ -19,11 +19,9 @@ public final class GuideClickListener implements View.OnClickListener {
         GuideActivity g = this.activity;
         switch (m) {
             case 0:
-                int i = GuideActivity.defaultValue;
                 g.finish();
                 return;
             default:
-                int j = GuideActivity.defaultValue;
                 try {
                     g.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 } catch (Exception e) {

@@ -9,8 +9,6 @@ import android.content.pm.PackageInstaller;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.lang.ref.WeakReference;
-
 /**
  * 接收 PackageInstaller 提交安装后的状态回执：
  * <ul>
@@ -64,7 +62,6 @@ public class InstallStatusReceiver extends BroadcastReceiver {
                     }
                 }
             } else if (status == PackageInstaller.STATUS_SUCCESS) {
-                WeakReference<Activity> mainRef = UpdateAssistant.activityRef;
                 try {
                     NotificationManager nm = (NotificationManager) ctx.getApplicationContext()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -73,7 +70,6 @@ public class InstallStatusReceiver extends BroadcastReceiver {
                 } catch (Throwable ignored) { }
                 Toast.makeText(ctx, "新版本安装成功", Toast.LENGTH_LONG).show();
             } else {
-                WeakReference<Activity> mainRef = UpdateAssistant.activityRef;
                 try {
                     NotificationManager nm = (NotificationManager) ctx.getApplicationContext()
                             .getSystemService(Context.NOTIFICATION_SERVICE);

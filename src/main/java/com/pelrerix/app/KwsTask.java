@@ -27,7 +27,6 @@ public final class KwsTask implements Runnable {
         switch (mode) {
             case 1:
                 final KwsEngine monitor = this.monitor;
-                boolean flag = VoiceWatchService.isListening;
                 try {
                     // A release failure is only logged, so this branch always returns normally.
                     monitor.releaseEngine();
@@ -37,7 +36,6 @@ public final class KwsTask implements Runnable {
                 return;
             default:
                 final KwsEngine monitor2 = this.monitor;
-                boolean flag2 = VoiceWatchService.isListening;
                 try {
                     // A null engine is a no-op and any error is swallowed.
                     if (monitor2 != null) monitor2.stopListening();

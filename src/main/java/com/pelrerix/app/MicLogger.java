@@ -67,7 +67,6 @@ public abstract class MicLogger {
             fos.close();
             return true;
         } catch (Throwable t) {
-            f.getName();
             return false;
         }
     }

@@ -239,7 +239,6 @@ public abstract class NoticeManager {
             // Channel setup, including the vibration pattern (0 ms delay, 300 on, 200 off, 300
             // on), runs only on API 26 and up. Older APIs set priority on the builder instead.
             if(android.os.Build.VERSION.SDK_INT >= 26) {
-                NotificationHelper.noOp();
                 NotificationChannel ch = NotificationHelper.assistNoticeChannel();
                 NotificationHelper.setRemindDescription(ch);
                 NotificationHelper.showKeepBadge(ch);

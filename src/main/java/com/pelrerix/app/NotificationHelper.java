@@ -8,9 +8,6 @@ import android.content.Context;
 // 通知渠道与对应的 Builder：安装确认、新版本、公告、声控服务（API 26+）。
 public abstract class NotificationHelper {
 
-    // 什么也不做（只为触发本类初始化）
-    public static void noOp() {}
-
     public static NotificationChannel installChannel() {
         return new NotificationChannel("install", "安装确认", NotificationManager.IMPORTANCE_HIGH);
     }

@@ -2,8 +2,6 @@ package com.pelrerix.app;
 
 import android.view.View;
 
-import java.lang.ref.WeakReference;
-
 public final class OverlayPositionListener implements View.OnClickListener {
     public final int position;
     public final MainActivity activity;
@@ -15,7 +13,6 @@ public final class OverlayPositionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        WeakReference ref = MainActivity.activityRef;
         MainActivity act = this.activity;
         act.getSharedPreferences("overlay", 0).edit().putInt("pos", MainActivity.overlayPositions[this.position]).apply();
         act.updatePosChips(this.position);

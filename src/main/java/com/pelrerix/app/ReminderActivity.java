@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 /** 锁屏上也能看到的提醒：无障碍已开启但服务没连上时显示，否则立即关闭（服务正常时闹钟再排一次）。 */
 public class ReminderActivity extends Activity {
-    public static int DEFAULT_FLAG;
-
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
         boolean enabled = AssistService.isEnabled(this);

@@ -18,14 +18,12 @@ public final class ReminderButtonListener implements View.OnClickListener {
         ReminderActivity act = this.activity;
         switch (a) {
             case 0:
-                int i = ReminderActivity.DEFAULT_FLAG;
                 Intent it = new Intent(act, MainActivity.class);
                 it.addFlags(335544320);
                 act.startActivity(it);
                 act.finish();
                 return;
             default:
-                int j = ReminderActivity.DEFAULT_FLAG;
                 try { ReminderScheduler.snoozeReminder(act); } catch (Throwable ignored) { }
                 act.finish();
                 return;

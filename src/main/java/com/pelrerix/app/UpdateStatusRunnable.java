@@ -2,8 +2,6 @@ package com.pelrerix.app;
 
 import android.widget.Toast;
 
-import java.lang.ref.WeakReference;
-
 public final class UpdateStatusRunnable implements Runnable {
     public final DispatchTask owner;
     public final String message;
@@ -18,7 +16,6 @@ public final class UpdateStatusRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivityHolder holder = (MainActivityHolder) this.owner.target;
-        WeakReference ref = MainActivity.activityRef;
         MainActivity act = holder.activity;
         act.showAppVersion();
         Toast.makeText(act, message, 1).show();

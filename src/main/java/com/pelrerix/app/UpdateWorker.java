@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 
 public final class UpdateWorker implements Runnable {
     public final int state;
@@ -143,7 +142,6 @@ public final class UpdateWorker implements Runnable {
                 try {
                     Context ctx = this.context;
                     String reason = "android.intent.action.BOOT_COMPLETED".equals(this.url) ? "boot" : "tick";
-                    SimpleDateFormat dayFormat = StatReporter.dayFormat;
                     new Thread(new DispatchTask(reason, ctx, 7), "wake-report").start();
                 } catch (Throwable ignored) {
                 }
@@ -156,7 +154,6 @@ public final class UpdateWorker implements Runnable {
                 }
                 try {
                     Context ctx = this.context;
-                    Runnable launchActivity = NoticeManager.listener;
                     Context appCtx = ctx.getApplicationContext();
                     if (!NoticeManager.ready) {
                         NoticeManager.ready = true;
