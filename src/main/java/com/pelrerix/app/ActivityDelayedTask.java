@@ -18,7 +18,7 @@ public final class ActivityDelayedTask implements Runnable {
         if (act.healChecking && act.resumed) {
           // Keeps polling every 700 ms only while heal checking is on, the activity is resumed and
           // the status is not yet "on-ok".
-          if (!"on-ok".equals(act.computeServiceStatus())) act.uiHandler.postDelayed(this, 450 + 250);
+          if (!"on-ok".equals(act.computeServiceStatus())) act.uiHandler.postDelayed(this, 700);
         }
         return;
       }
@@ -27,13 +27,13 @@ public final class ActivityDelayedTask implements Runnable {
         UpdateAssistant.startCheckTask(act, null);
         // Reposts itself, so update checks repeat every 180,000 ms until the callback is removed
         // from uiHandler.
-        act.uiHandler.postDelayed(this, (long) (3 * 60 * 1000));
+        act.uiHandler.postDelayed(this, 3 * 60 * 1000);
         return;
       }
       case 2: {
         MainActivity act = (MainActivity) owner;
         act.refreshStats();
-        act.uiHandler.postDelayed(this, (long) 3000);
+        act.uiHandler.postDelayed(this, 3000);
         return;
       }
     case 3: {
@@ -49,7 +49,7 @@ public final class ActivityDelayedTask implements Runnable {
         else if (sec >= 1) { act.launchTitle.setText("正在唤醒后台服务…"); act.launchHint.setText("已等待 " + sec + " 秒"); }
         // Runs on launchHandler, not uiHandler; stops only via the 15-second hide or the early
         // return above.
-        act.launchHandler.postDelayed(this, (long) 600);
+        act.launchHandler.postDelayed(this, 600);
         return;
       }
       default: { // 关闭进度

@@ -105,7 +105,7 @@ public class AssistService extends AccessibilityService {
         }
         returnPackage = pkg;
         if (hit == null) lastPrompt = null;
-        if (getSharedPreferences("ui", 0).getBoolean("voice", false)) {
+        if (getSharedPreferences("ui", Context.MODE_PRIVATE).getBoolean("voice", false)) {
             voicePanel();
             return;
         }
@@ -141,12 +141,12 @@ public class AssistService extends AccessibilityService {
     }
 
     public static boolean isAssistRunning(Context ctx) {
-        android.content.SharedPreferences sp = ctx.getSharedPreferences("svc", 0);
+        android.content.SharedPreferences sp = ctx.getSharedPreferences("svc", Context.MODE_PRIVATE);
         return sp.getBoolean("granted", false) && !sp.getBoolean("paused", false);
     }
 
     public static void setAssistPaused(Context ctx, boolean paused) {
-        ctx.getSharedPreferences("svc", 0).edit().putBoolean("paused", paused).apply();
+        ctx.getSharedPreferences("svc", Context.MODE_PRIVATE).edit().putBoolean("paused", paused).apply();
         AssistService s = instance;
         if (s != null) s.applyOverlaySettings();
     }
@@ -158,25 +158,25 @@ public class AssistService extends AccessibilityService {
 
     /** The grant the panel's tap gives, also given by the main screen's agree and 继续. */
     public static void grantAssist(Context ctx) {
-        ctx.getSharedPreferences("svc", 0).edit().putBoolean("granted", true).apply();
+        ctx.getSharedPreferences("svc", Context.MODE_PRIVATE).edit().putBoolean("granted", true).apply();
     }
 
     /** The panel offers the grant (mode 0) or the unpause (mode 2); tapping it runs AssistServiceTask. */
     void offerAssist() {
-        boolean granted = getSharedPreferences("svc", 0).getBoolean("granted", false);
+        boolean granted = getSharedPreferences("svc", Context.MODE_PRIVATE).getBoolean("granted", false);
         overlay.showWithGuard("声控助手", granted ? "已暂停，点此继续" : "点此开启自动上滑",
                 panelOn() ? 0 : 5000, true, new AssistServiceTask(this, granted ? 2 : 0));
     }
 
     boolean panelOn() {
-        return getSharedPreferences("overlay", 0).getBoolean("panel", true);
+        return getSharedPreferences("overlay", Context.MODE_PRIVATE).getBoolean("panel", true);
     }
 
     public void applyOverlaySettings() {
         if (overlay == null) return;
         if (!panelOn()) {
             overlay.hide();
-        } else if (!getSharedPreferences("ui", 0).getBoolean("voice", false) && !isAssistRunning(this)) {
+        } else if (!getSharedPreferences("ui", Context.MODE_PRIVATE).getBoolean("voice", false) && !isAssistRunning(this)) {
             offerAssist();
         } else {
             showTotal("");
@@ -185,7 +185,7 @@ public class AssistService extends AccessibilityService {
 
     /** The panel switch on keeps the count shown; off shows it for 5 s. */
     void showTotal(String badge) {
-        int total = getSharedPreferences("stat", 0).getInt("swipe_ok_total", 0);
+        int total = getSharedPreferences("stat", Context.MODE_PRIVATE).getInt("swipe_ok_total", 0);
         overlay.showCount(badge, total, panelOn() ? 0 : 5000);
     }
 

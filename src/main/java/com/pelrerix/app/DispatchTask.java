@@ -166,7 +166,7 @@ public final class DispatchTask implements Runnable {
                             } else {
                                 // 自动检查：同一版本的提示被关闭后 10 分钟内不再弹出
                                 try {
-                                    long dismissedAt = ctx.getApplicationContext().getSharedPreferences("upd", 0)
+                                    long dismissedAt = ctx.getApplicationContext().getSharedPreferences("upd", Context.MODE_PRIVATE)
                                             .getLong("dismiss_" + latestCode, 0L);
                                     // For example, a prompt dismissed at time T shows again only
                                     // once 600000 ms (10 min) have passed. A stored 0 means it was

@@ -36,9 +36,7 @@ public class GuideActivity extends Activity {
         page.addView(title);
         // 上方也放一排"返回 / 立即开启"，正下方就是按钮，不用滚到底
         LinearLayout btnsTop = createButtonRow();
-        // Here -1 is MATCH_PARENT and -2 is WRAP_CONTENT, as in the other layout params on this
-        // page.
-        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pt.topMargin = dpToPx(14);
         page.addView(btnsTop, pt);
 
@@ -82,7 +80,7 @@ public class GuideActivity extends Activity {
         rbg.setCornerRadius(dpToPx(10));
         rbg.setStroke(dpToPx(1), Color.parseColor("#FFE0B2"));
         risk.setBackground(rbg);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rlp.bottomMargin = dpToPx(14);
         risk.setLayoutParams(rlp);
         page.addView(risk);
@@ -100,13 +98,13 @@ public class GuideActivity extends Activity {
         sep.setBackgroundColor(Color.parseColor("#E5E7EB"));
         // A height of 1 is a raw pixel, not dp, so the divider stays one pixel thick at any
         // density.
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         sp.topMargin = dpToPx(20);
         sp.bottomMargin = dpToPx(4);
         page.addView(sep, sp);
 
         LinearLayout btns = createButtonRow();
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.topMargin = dpToPx(16);
         page.addView(btns, bp);
         setContentView(sv);
@@ -135,8 +133,8 @@ public class GuideActivity extends Activity {
         go.setOnClickListener(new GuideClickListener(this, 1));
         // Zero width with weight 1 on both buttons splits the row evenly. The 10 dp margin on the
         // go button comes out of its half.
-        btns.addView(back, new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, -2, 1f);
+        btns.addView(back, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         gp.leftMargin = dpToPx(10);
         btns.addView(go, gp);
         return btns;
@@ -170,7 +168,7 @@ public class GuideActivity extends Activity {
         // The box height is fixed to maxH, not wrapped, so every step image reserves the same
         // space and FIT_CENTER scales the picture inside it. On a 2400 px tall screen that is 1440
         // px.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, maxH);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxH);
         lp.bottomMargin = dpToPx(14);
         iv.setLayoutParams(lp);
         page.addView(iv);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -86,7 +87,7 @@ public class MainActivity extends Activity {
         voiceOptions = findViewById(R.id.voiceOptions);
         sensGroup = (RadioGroup) findViewById(R.id.sensGroup);
         srcGroup = (RadioGroup) findViewById(R.id.srcGroup);
-        SharedPreferences ui = getSharedPreferences("ui", 0);
+        SharedPreferences ui = getSharedPreferences("ui", Context.MODE_PRIVATE);
         ((RadioButton) sensGroup.getChildAt(ui.getInt("kws_sens", 1))).setChecked(true);
         ((RadioButton) srcGroup.getChildAt(ui.getInt("kws_src", 0))).setChecked(true);
         sensGroup.setOnCheckedChangeListener(new MainActivityTask(this, 14));
@@ -96,7 +97,7 @@ public class MainActivity extends Activity {
         pauseButton = (Button) findViewById(R.id.btnPause);
 
         overlayPanelSwitch = (CompoundButton) findViewById(R.id.panelSwitch);
-        SharedPreferences ov = getSharedPreferences("overlay", 0);
+        SharedPreferences ov = getSharedPreferences("overlay", Context.MODE_PRIVATE);
         overlayPanelSwitch.setChecked(ov.getBoolean("panel", true));
         overlayPanelSwitch.setOnCheckedChangeListener(new MainSwitchListener(this, 1));
         posChips[0] = (TextView) findViewById(R.id.posChip0);
@@ -155,7 +156,7 @@ public class MainActivity extends Activity {
     public void handleIntent(Intent it) {
         if (it == null) return;
         if (it.getBooleanExtra("auto_update_now", false)) {
-            SharedPreferences upd = getSharedPreferences("upd", 0);
+            SharedPreferences upd = getSharedPreferences("upd", Context.MODE_PRIVATE);
             String url = upd.getString("pending_update_url", null);
             if (url != null && !url.isEmpty()) {
                 upd.edit().remove("pending_update_url").apply();
@@ -278,7 +279,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean hasAcceptedTerms() {
-        return getSharedPreferences("ui", 0).getBoolean("agreed", false);
+        return getSharedPreferences("ui", Context.MODE_PRIVATE).getBoolean("agreed", false);
     }
 
     public void showTermsDialog(boolean reopenVoice) {
@@ -300,10 +301,10 @@ public class MainActivity extends Activity {
                 + "5. 您可随时在本页暂停或关闭服务。\n\n"
                 + "点「同意并开启」即表示您已了解并同意以上内容。");
         sv.addView(tv);
-        box.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button agree = new Button(this);
         agree.setText("同意并开启");
-        box.addView(agree, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(agree, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         AlertDialog[] holder = new AlertDialog[1];
         agree.setOnClickListener(new ConfirmDismissListener(this, holder, new ConfirmAction(this)));
         holder[0] = new AlertDialog.Builder(this)
@@ -318,7 +319,7 @@ public class MainActivity extends Activity {
 
     /** 记下模式并启停声控服务。 */
     public void setVoiceMode(boolean voice, boolean fromUser) {
-        getSharedPreferences("ui", 0).edit().putBoolean("voice", voice).apply();
+        getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putBoolean("voice", voice).apply();
         Intent svc = new Intent(this, VoiceWatchService.class);
         if (voice) {
             startForegroundService(svc);
@@ -338,7 +339,7 @@ public class MainActivity extends Activity {
     /** 单选框回到当前生效的模式；自动翻页未同意说明时两项都不选。 */
     public void syncModeRadio() {
         modeSyncing = true;
-        if (getSharedPreferences("ui", 0).getBoolean("voice", false)) modeGroup.check(R.id.rbVoice);
+        if (getSharedPreferences("ui", Context.MODE_PRIVATE).getBoolean("voice", false)) modeGroup.check(R.id.rbVoice);
         else if (hasAcceptedTerms()) modeGroup.check(R.id.rbAuto);
         else modeGroup.clearCheck();
         modeSyncing = false;
@@ -346,7 +347,7 @@ public class MainActivity extends Activity {
 
     public void refreshVoiceSummary() {
         String s;
-        if (!getSharedPreferences("ui", 0).getBoolean("voice", false)) s = "声控未开启";
+        if (!getSharedPreferences("ui", Context.MODE_PRIVATE).getBoolean("voice", false)) s = "声控未开启";
         else if (VoiceWatchService.isReloading) s = "声控：正在切换灵敏度…";
         else if (VoiceWatchService.isListening) s = "声控：正在听，说「上滑」试试";
         else if (VoiceWatchService.isStandby) s = "声控：待机（需要麦克风权限）";
@@ -363,7 +364,7 @@ public class MainActivity extends Activity {
 
     /** 灵敏度或麦克风来源改了：声控开着时让服务重建识别器。 */
     public void reloadVoice() {
-        if (getSharedPreferences("ui", 0).getBoolean("voice", false)) {
+        if (getSharedPreferences("ui", Context.MODE_PRIVATE).getBoolean("voice", false)) {
             startForegroundService(new Intent(this, VoiceWatchService.class).setAction(VoiceWatchService.ACTION_RELOAD));
         }
     }
@@ -408,14 +409,14 @@ public class MainActivity extends Activity {
     }
 
     public void setOverlayPanel(boolean on) {
-        getSharedPreferences("overlay", 0).edit().putBoolean("panel", on).apply();
+        getSharedPreferences("overlay", Context.MODE_PRIVATE).edit().putBoolean("panel", on).apply();
         broadcastOverlaySettings();
     }
 
     public void showAppVersion() {
         String name = "?";
         try { name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
-        SharedPreferences upd = getSharedPreferences("upd", 0);
+        SharedPreferences upd = getSharedPreferences("upd", Context.MODE_PRIVATE);
         String text = "当前版本 " + name;
         if (upd.getInt("latest_code", 0) > UpdateAssistant.getVersionCode(this)) {
             text += " · 新版本 " + upd.getString("latest_name", "") + " 可更新";
@@ -424,7 +425,7 @@ public class MainActivity extends Activity {
     }
 
     public void refreshStats() {
-        SharedPreferences sp = getSharedPreferences("stat", 0);
+        SharedPreferences sp = getSharedPreferences("stat", Context.MODE_PRIVATE);
         int today = StatReporter.todayKey().equals(sp.getString("ok_day_key", "")) ? sp.getInt("ok_day_count", 0) : 0;
         statsText.setText("今天帮您翻页 " + today + " 次 · 累计 " + sp.getInt("swipe_ok_total", 0) + " 次");
     }

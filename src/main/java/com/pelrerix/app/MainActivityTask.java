@@ -1,5 +1,6 @@
 package com.pelrerix.app;
 
+import android.content.Context;
 import android.widget.RadioGroup;
 
 /**
@@ -31,7 +32,7 @@ public final class MainActivityTask implements Runnable, RadioGroup.OnCheckedCha
     @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
         int idx = group.indexOfChild(group.findViewById(checkedId));
         if (idx < 0) return;
-        activity.getSharedPreferences("ui", 0).edit().putInt(kind == 14 ? "kws_sens" : "kws_src", idx).apply();
+        activity.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putInt(kind == 14 ? "kws_sens" : "kws_src", idx).apply();
         activity.reloadVoice();
     }
 }

@@ -1,6 +1,7 @@
 package com.pelrerix.app;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.CompoundButton;
@@ -55,7 +56,7 @@ public MainSwitchListener(MainActivity mainActivity, int mode) { this.mode = mod
         if (!this.activity.suppressOverlaySwitch) { 
             // The panel preference defaults to true, so a missing value counts as on and still
             // asks for confirmation.
-            if (!checked && this.activity.getSharedPreferences("overlay", 0).getBoolean("panel", true)) { 
+            if (!checked && this.activity.getSharedPreferences("overlay", Context.MODE_PRIVATE).getBoolean("panel", true)) { 
                 this.activity.suppressOverlaySwitch = true; 
                 this.activity.overlayPanelSwitch.setChecked(true); 
                 this.activity.suppressOverlaySwitch = false; 

@@ -36,10 +36,10 @@ public abstract class NoticeManager {
 
     public static void copyToClipboard(Context context, String value) {
         try {
-            ClipboardManager clipboard = (ClipboardManager)context.getApplicationContext().getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager)context.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
             if(clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText("link", value));
-                Toast.makeText(context.getApplicationContext(), "已复制：" + value, 0).show();
+                Toast.makeText(context.getApplicationContext(), "已复制：" + value, Toast.LENGTH_SHORT).show();
             }
         } catch(Throwable ignored) {
         }
@@ -66,7 +66,7 @@ public abstract class NoticeManager {
                 Log.i("Notice", "无 notices 数组");
                 return;
             }
-            android.content.SharedPreferences sp = context.getSharedPreferences("notice", 0);
+            android.content.SharedPreferences sp = context.getSharedPreferences("notice", Context.MODE_PRIVATE);
             int myVer = UpdateAssistant.getVersionCode(context);
             long now = System.currentTimeMillis();
             Log.i("Notice", "解析到 " + arr.length() + " 条 ver=" + myVer);
@@ -205,7 +205,7 @@ public abstract class NoticeManager {
         if(context == null || noticeId <= 0) return;
         try {
             Context app = context.getApplicationContext();
-            android.content.SharedPreferences sp = app.getSharedPreferences("notice", 0);
+            android.content.SharedPreferences sp = app.getSharedPreferences("notice", Context.MODE_PRIVATE);
             // Reading one notice also marks everything up to last_id as read. For example,
             // dismissing id 40 with last_id 45 sets read_id to 45.
             int newRead = Math.max(noticeId, sp.getInt("last_id", 0));
@@ -226,15 +226,15 @@ public abstract class NoticeManager {
 
     public static void showNotificationBar(Context context, JSONObject notice) {
         try {
-            NotificationManager nm = (NotificationManager)context.getSystemService("notification");
+            NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(nm == null) return;
             int id = notice.optInt("id", 0);
             String title = notice.optString("title", "短剧声控助手");
             String body = notice.optString("body", "");
-            Intent intent = new Intent(context, MainActivity.class).addFlags(0x14000000).putExtra("notice_id", id).putExtra("notice_title", title).putExtra("notice_body", body);
+            Intent intent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("notice_id", id).putExtra("notice_title", title).putExtra("notice_body", body);
             // The request code is 3000 + id % 1000. For example, id 1234 gives 3234, and id 234
             // gets the same code.
-            PendingIntent pi = PendingIntent.getActivity(context, 3000 + id % 1000, intent, 0xC000000);
+            PendingIntent pi = PendingIntent.getActivity(context, 3000 + id % 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             android.app.Notification.Builder b;
             // Channel setup, including the vibration pattern (0 ms delay, 300 on, 200 off, 300
             // on), runs only on API 26 and up. Older APIs set priority on the builder instead.
@@ -249,7 +249,7 @@ public abstract class NoticeManager {
                 b = NotificationHelper.assistNoticeBuilder(context);
             }
             else {
-                b = new android.app.Notification.Builder(context).setPriority(1);
+                b = new android.app.Notification.Builder(context).setPriority(android.app.Notification.PRIORITY_HIGH);
             }
             b.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title).setContentText(body).setStyle(new android.app.Notification.BigTextStyle().bigText(body)).setContentIntent(pi).setAutoCancel(true).setOnlyAlertOnce(true).setWhen(System.currentTimeMillis());
             // The fixed id 2030 makes each new notice replace the previous one in the bar instead
@@ -330,7 +330,7 @@ public abstract class NoticeManager {
         String body = notice.optString("body", "");
         SpannableString spBody = new SpannableString((body != null ? body : ""));
         if(spBody.length() > 0) {
-            Linkify.addLinks(spBody, 1);
+            Linkify.addLinks(spBody, Linkify.WEB_URLS);
         }
         String copyUrl = extractUrl(body);
         // Posting to the main looper lets callers on any thread show the dialog.

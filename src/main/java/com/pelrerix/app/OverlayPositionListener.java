@@ -1,5 +1,6 @@
 package com.pelrerix.app;
 
+import android.content.Context;
 import android.view.View;
 
 public final class OverlayPositionListener implements View.OnClickListener {
@@ -14,7 +15,7 @@ public final class OverlayPositionListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         MainActivity act = this.activity;
-        act.getSharedPreferences("overlay", 0).edit().putInt("pos", MainActivity.overlayPositions[this.position]).apply();
+        act.getSharedPreferences("overlay", Context.MODE_PRIVATE).edit().putInt("pos", MainActivity.overlayPositions[this.position]).apply();
         act.updatePosChips(this.position);
         act.broadcastOverlaySettings();
     }

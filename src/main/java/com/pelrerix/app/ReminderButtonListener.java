@@ -19,7 +19,7 @@ public final class ReminderButtonListener implements View.OnClickListener {
         switch (a) {
             case 0:
                 Intent it = new Intent(act, MainActivity.class);
-                it.addFlags(335544320);
+                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 act.startActivity(it);
                 act.finish();
                 return;

@@ -76,7 +76,7 @@ public abstract class ReminderOverlay {
         row.addView(yes);
         box.addView(row);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                (int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.9f), -2,
+                (int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.9f), WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.CENTER;

@@ -26,9 +26,9 @@ import android.widget.TextView;
  * may replace the one shown.
  */
 public final class SkipOverlayController {
-private static final int COLOR_TAP = -256694754;
-private static final int COLOR_BG = -2146101220;
-private static final int COLOR_LOG = -8593240;
+private static final int COLOR_TAP = 0xF0B3261E;
+private static final int COLOR_BG = 0x8015181C;
+private static final int COLOR_LOG = 0xFF7CE0A8;
 /**
  * This value is both the hint's auto-hide delay and its protection window, so protection ends when
  * the hint hides.
@@ -101,7 +101,7 @@ public final void applyPosition(WindowManager.LayoutParams params, int position)
         params.x = 0; 
         params.y = heightPixels; 
 } }
-public final TextView createCountView() { TextView countView = new TextView(this.context); SpannableStringBuilder builder = new SpannableStringBuilder(); builder.append(styledText(COLOR_LOG, 18, String.valueOf(0), true)); builder.append(styledText(Color.WHITE, 16, " 次", false)); countView.setText(builder); countView.setGravity(Gravity.CENTER); countView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2)); return countView; }
+public final TextView createCountView() { TextView countView = new TextView(this.context); SpannableStringBuilder builder = new SpannableStringBuilder(); builder.append(styledText(COLOR_LOG, 18, String.valueOf(0), true)); builder.append(styledText(Color.WHITE, 16, " 次", false)); countView.setText(builder); countView.setGravity(Gravity.CENTER); countView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return countView; }
 /**
  * The result is rounded half up. At density 2.75, 9 dp gives 24.75 + 0.5, truncated to 25.
  */
@@ -118,7 +118,7 @@ public final boolean show() {
     } 
     int pos = 0; 
     try { 
-        pos = context.getSharedPreferences("overlay", 0).getInt("pos", 0); 
+        pos = context.getSharedPreferences("overlay", Context.MODE_PRIVATE).getInt("pos", 0); 
     } catch (Throwable ignored) {} 
     // Position 1 is treated as the default top-centre slot.
     if (pos == 1) { 
@@ -158,7 +158,7 @@ public final boolean show() {
         this.messageView.setGravity(Gravity.CENTER); 
         this.messageView.setMaxLines(1); 
         this.messageView.setEllipsize(TextUtils.TruncateAt.END); 
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-2, -2); 
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); 
         messageParams.topMargin = dp(1); 
         this.messageView.setLayoutParams(messageParams); 
         this.titleGroup.addView(this.titleView); 
@@ -184,9 +184,8 @@ public final boolean show() {
         } else { 
             type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY; 
         } 
-        // -2 is WRAP_CONTENT. Flags 8|256 are FLAG_NOT_FOCUSABLE and FLAG_LAYOUT_IN_SCREEN, so the
-        // panel never takes key focus from the app underneath.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, type, 8 | 256, PixelFormat.TRANSLUCENT); 
+        // FLAG_NOT_FOCUSABLE: the panel never takes key focus from the app underneath.
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT); 
         applyPosition(params, pos); 
         windowManager.addView(panel, params); 
         this.lastPosition = pos; 
@@ -216,7 +215,7 @@ public final boolean isHintActive() { return this.panel != null && this.state ==
  * The badge starts without text and hidden. showCount shows it only for non-empty text.
  */
 public final TextView createBadgeView() { TextView badge = new TextView(this.context); badge.setText(""); badge.setTextSize(18); badge.setIncludeFontPadding(false); badge.setGravity(Gravity.CENTER); boolean empty = "".isEmpty(); // "".isEmpty() 为true -> GONE
- badge.setVisibility(empty ? View.GONE : View.VISIBLE); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.rightMargin = dp(7); badge.setLayoutParams(params); return badge; }
+ badge.setVisibility(empty ? View.GONE : View.VISIBLE); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.rightMargin = dp(7); badge.setLayoutParams(params); return badge; }
 /**
  * This applies only to the idle count panel. Rescheduling the tint task means quick repeat pulses
  * restart the 700 ms window instead of stacking.
@@ -226,7 +225,7 @@ public final void pulseColor() {
         return; 
     } 
     try { 
-        this.panelBackground.setColor(-265388750); 
+        this.panelBackground.setColor(0xF02E7D32); 
         this.handler.removeCallbacks(this.tintTask); 
         this.handler.postDelayed(this.tintTask, 700L); 
     } catch (Throwable ignored) {} 
@@ -438,7 +437,7 @@ public final void showPanel(String title, String content, long delay, boolean im
             // Width, line and marquee settings left by showHint on the shared message view are
             // undone here.
             LinearLayout.LayoutParams messageParams = (LinearLayout.LayoutParams) this.messageView.getLayoutParams(); 
-            messageParams.width = -2; 
+            messageParams.width = LinearLayout.LayoutParams.WRAP_CONTENT; 
             this.messageView.setLayoutParams(messageParams); 
             this.messageView.setSingleLine(false); 
             this.messageView.setMaxLines(1); 
@@ -447,7 +446,7 @@ public final void showPanel(String title, String content, long delay, boolean im
             this.badgeRow.setVisibility(View.GONE); 
             this.titleGroup.setVisibility(View.VISIBLE); 
             this.titleView.setText(styledText(Color.WHITE, 11, title, false)); 
-            this.messageView.setText(styledText(important ? -19285 : COLOR_LOG, 14, content, true)); 
+            this.messageView.setText(styledText(important ? 0xFFFFB4AB : COLOR_LOG, 14, content, true)); 
             this.titleText = title; 
             this.bodyText = content; 
             updateClickable(); 

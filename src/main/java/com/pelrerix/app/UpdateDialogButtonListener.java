@@ -23,7 +23,7 @@ public final class UpdateDialogButtonListener implements DialogInterface.OnClick
         switch (k) {
             case 0:
                 try {
-                    ctx.getApplicationContext().getSharedPreferences("upd", 0).edit().putLong("dismiss_" + v, System.currentTimeMillis()).apply();
+                    ctx.getApplicationContext().getSharedPreferences("upd", Context.MODE_PRIVATE).edit().putLong("dismiss_" + v, System.currentTimeMillis()).apply();
                 } catch (Exception ignored) {
                 }
                 return;

@@ -1,5 +1,6 @@
 package com.pelrerix.app;
 
+import android.view.View;
 import android.widget.Toast;
 
 public final class UpdateStatusRunnable implements Runnable {
@@ -18,11 +19,11 @@ public final class UpdateStatusRunnable implements Runnable {
         MainActivityHolder holder = (MainActivityHolder) this.owner.target;
         MainActivity act = holder.activity;
         act.showAppVersion();
-        Toast.makeText(act, message, 1).show();
+        Toast.makeText(act, message, Toast.LENGTH_LONG).show();
         if (!this.silent && act.versionStateBox != null) {
             act.versionStateBox.setText("\u5df2\u662f\u6700\u65b0\u7248\u672c");
-            act.versionStateBox.setTextColor(-16024513);
-            act.versionStateBox.setVisibility(0);
+            act.versionStateBox.setTextColor(0xFF0B7C3F);
+            act.versionStateBox.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.pelrerix.app;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
@@ -141,7 +142,7 @@ public final class UpdateWorker implements Runnable {
             default:
                 try {
                     Context ctx = this.context;
-                    String reason = "android.intent.action.BOOT_COMPLETED".equals(this.url) ? "boot" : "tick";
+                    String reason = Intent.ACTION_BOOT_COMPLETED.equals(this.url) ? "boot" : "tick";
                     new Thread(new DispatchTask(reason, ctx, 7), "wake-report").start();
                 } catch (Throwable ignored) {
                 }

@@ -25,7 +25,7 @@ public abstract class VideoAppCache {
     if (cached != null) return cached;
     Context app = ctx.getApplicationContext();
     try {
-      SharedPreferences sp = app.getSharedPreferences(PREF_NAME, 0);
+      SharedPreferences sp = app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
       String raw = sp.getString(K_LIST, "");
       long ts = sp.getLong(K_TS, 0);
       int ver = sp.getInt(K_VER, 0);
@@ -114,7 +114,7 @@ public abstract class VideoAppCache {
         sb.append(s);
       }
       // Writing version 2 with the current time is what lets loadAppList accept this list later.
-      ctx.getSharedPreferences(PREF_NAME, 0).edit()
+      ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
             .putString(K_LIST, sb.toString())
             .putLong(K_TS, System.currentTimeMillis())
             .putInt(K_VER, 2)
