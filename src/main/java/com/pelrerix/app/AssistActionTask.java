@@ -9,37 +9,35 @@ public final class AssistActionTask implements Runnable {
     public final AssistService service;
     public final int x;
     public final int y;
-    public final String token;
+    public final String label;
 
-    public AssistActionTask(final int x, final int y, final int mode, final AssistService service, final String token) {
+    public AssistActionTask(final int x, final int y, final int mode, final AssistService service, final String label) {
         this.mode = mode;
         this.service = service;
         this.x = x;
         this.y = y;
-        this.token = token;
+        this.label = label;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0: {
-                String tag = this.token;
                 if (!service.clickByKeywords(new String[] { "\u6062\u590d" }, "restore")) {
                     service.fullScreenFallbackTap(false, this.x, this.y);
                 }
                 // Reported as success even when only the fallback tap ran.
-                service.onVoiceActionResult(tag, true);
+                service.onVoiceActionResult(label, true);
                 break;
             }
             default: {
-                String tag = this.token;
                 boolean ok = service.clickByKeywords(new String[] { "\u6e05\u5c4f" }, "clear");
                 if (!ok) {
                     service.fullScreenFallbackTap(true, this.x, this.y);
                     // The fallback tap counts as success, so ok is always true when reported.
                     ok = true;
                 }
-                service.onVoiceActionResult(tag, ok);
+                service.onVoiceActionResult(label, ok);
                 break;
             }
         }

@@ -12,17 +12,14 @@ public final class AssistDelayTask implements Runnable {
      * Arguments come in the order context, id, kind. kind 0 requires the context to be the
      * AssistService and reports a failed gesture for that id.
      */
-    public AssistDelayTask(Context c, int a, int b) { kind = b; context = c; id = a; }
+    public AssistDelayTask(Context context, int id, int kind) { this.kind = kind; this.context = context; this.id = id; }
     @Override public void run() {
-        int a = this.id;
-        int b = this.kind;
-        Context c = this.context;
-        switch (b) {
+        switch (kind) {
             case 0:
-                ((AssistService) c).onGestureResult(false, a);
+                ((AssistService) context).onGestureResult(false, id);
                 break;
             default:
-                UpdateAssistant.snoozeCard(c, a);
+                UpdateAssistant.snoozeCard(context, id);
                 break;
         }
     }

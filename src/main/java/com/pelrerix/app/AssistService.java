@@ -37,7 +37,7 @@ public class AssistService extends AccessibilityService {
     public static volatile String returnPackage = "";
     public static boolean voiceListening, voiceFired;
     public static long voiceFiredAt;
-    public static boolean defaultFlag, debugFlag;
+    public static boolean voicePlaying, voiceVerified;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Runnable selfWake = this::startSelfCheck;

@@ -75,31 +75,31 @@ public final class DispatchTask implements Runnable {
             // target is the UpdateWorker whose payload holds the progress dialog.
             case 1: {
                 DispatchTask outer = (DispatchTask) target;
-                UpdateWorker h = (UpdateWorker) outer.target;
-                try { ((AlertDialog) h.payload).dismiss(); } catch (Exception ignored) {}
+                UpdateWorker worker = (UpdateWorker) outer.target;
+                try { ((AlertDialog) worker.payload).dismiss(); } catch (Exception ignored) {}
                 Exception err = (Exception) payload;
-                UpdateAssistant.showUpdateFailure(h.context, "拉起安装失败："
+                UpdateAssistant.showUpdateFailure(worker.context, "拉起安装失败："
                         + (err.getMessage() == null ? err.getClass().getSimpleName() : err.getMessage())
-                        + "\n\n常见原因：未允许「安装未知应用」。\n到 设置→应用管理→短剧声控助手→安装未知应用 改为允许后重试。", h.url);
+                        + "\n\n常见原因：未允许「安装未知应用」。\n到 设置→应用管理→短剧声控助手→安装未知应用 改为允许后重试。", worker.url);
                 break;
             }
             // A failure is reported back through the worker's Handler as a kind 1 task, not shown
             // here.
             case 2: {
-                UpdateWorker h = (UpdateWorker) target;
+                UpdateWorker worker = (UpdateWorker) target;
                 try {
-                    UpdateAssistant.publishToDownloads(h.context, (File) payload);
-                    ((Handler) h.target).postDelayed(new ActivityDelayedTask(h, 4), 30000L);
+                    UpdateAssistant.publishToDownloads(worker.context, (File) payload);
+                    ((Handler) worker.target).postDelayed(new ActivityDelayedTask(worker, 4), 30000L);
                 } catch (Exception e2) {
                     Log.e("AssistUpdate", "兜底安装也失败", e2);
-                    ((Handler) h.target).post(new DispatchTask(this, e2, 1));
+                    ((Handler) worker.target).post(new DispatchTask(this, e2, 1));
                 }
                 break;
             }
             case 3: {
-                UpdateWorker h = (UpdateWorker) target;
-                try { ((AlertDialog) h.payload).dismiss(); } catch (Exception ignored) {}
-                UpdateAssistant.showUpdateFailure(h.context, "下载失败：" + (String) payload, h.url);
+                UpdateWorker worker = (UpdateWorker) target;
+                try { ((AlertDialog) worker.payload).dismiss(); } catch (Exception ignored) {}
+                UpdateAssistant.showUpdateFailure(worker.context, "下载失败：" + payload, worker.url);
                 break;
             }
             // Here target carries the text and payload carries the dialog, the reverse of the
@@ -203,12 +203,12 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 7: {
-                Context h = (Context) target;
+                Context ctx = (Context) target;
                 try {
                     // 把触发原因（boot/tick）编进唤醒 ping
-                    String w = "boot".equals((String) payload) ? "boot" : "tick";
+                    String w = "boot".equals(payload) ? "boot" : "tick";
                     StatReporter.pingUrl("https://stat.example/duanju-stat?t=wake&did="
-                            + StatReporter.getDeviceId(h) + "&v=" + UpdateAssistant.getVersionCode(h) + "&w=" + w);
+                            + StatReporter.getDeviceId(ctx) + "&v=" + UpdateAssistant.getVersionCode(ctx) + "&w=" + w);
                 } catch (Throwable ignored) {}
                 break;
             }

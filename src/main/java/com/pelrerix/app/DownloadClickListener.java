@@ -16,18 +16,15 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int k = this.kind;
-        String u = this.url;
-        Context ctx = this.context;
-        switch (k) {
+        switch (kind) {
             case 0:
-                UpdateAssistant.openInBrowser(ctx, u);
+                UpdateAssistant.openInBrowser(context, url);
                 return;
             case 1:
-                UpdateAssistant.openInBrowser(ctx, u);
+                UpdateAssistant.openInBrowser(context, url);
                 return;
             default:
-                UpdateAssistant.startUpdateDownload(ctx, u);
+                UpdateAssistant.startUpdateDownload(context, url);
                 return;
         }
     }

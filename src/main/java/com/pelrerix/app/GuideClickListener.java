@@ -15,19 +15,17 @@ public final class GuideClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int m = this.mode;
-        GuideActivity g = this.activity;
-        switch (m) {
+        switch (mode) {
             case 0:
-                g.finish();
+                activity.finish();
                 return;
             default:
                 try {
-                    g.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                    activity.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 } catch (Exception e) {
-                    g.startActivity(new Intent(Settings.ACTION_SETTINGS));
+                    activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 }
-                g.finish();
+                activity.finish();
                 return;
         }
     }

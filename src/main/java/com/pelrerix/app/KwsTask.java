@@ -14,36 +14,33 @@ import com.k2fsa.sherpa.onnx.OnlineStream;
  * running, mode 1 releases the engine, and any other mode stops listening.
  */
 public final class KwsTask implements Runnable {
-    public final KwsEngine monitor;
+    public final KwsEngine engine;
     public final int mode;
 
     public KwsTask(KwsEngine engine, int mode) {
         this.mode = mode;
-        this.monitor = engine;
+        this.engine = engine;
     }
 
     @Override
     public void run() {
         switch (mode) {
             case 1:
-                final KwsEngine monitor = this.monitor;
                 try {
                     // A release failure is only logged, so this branch always returns normally.
-                    monitor.releaseEngine();
+                    engine.releaseEngine();
                 } catch (Throwable t) {
                     android.util.Log.w("VoiceWatch", "release fail", t);
                 }
                 return;
             default:
-                final KwsEngine monitor2 = this.monitor;
                 try {
                     // A null engine is a no-op and any error is swallowed.
-                    if (monitor2 != null) monitor2.stopListening();
+                    if (engine != null) engine.stopListening();
                 } catch (Throwable ignored) {
                 }
                 return;
             case 0:
-                KwsEngine self = this.monitor;
                 int minBuf = android.media.AudioRecord.getMinBufferSize(
                         16000,
                         android.media.AudioFormat.CHANNEL_IN_MONO,
@@ -58,7 +55,7 @@ public final class KwsTask implements Runnable {
                 try {
                     // kws_src 1 selects MIC and 2 selects VOICE_COMMUNICATION; any other value or
                     // a failed read keeps VOICE_RECOGNITION.
-                    int srcIdx = self.appContext.getSharedPreferences(
+                    int srcIdx = engine.appContext.getSharedPreferences(
                             "ui", Context.MODE_PRIVATE).getInt("kws_src", 0);
                     if (srcIdx == 1) audioSource = MediaRecorder.AudioSource.MIC;
                     else if (srcIdx == 2) audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
@@ -70,9 +67,9 @@ public final class KwsTask implements Runnable {
 
                 // This is checked before the recorder is created, so nothing needs releasing on
                 // this return.
-                if (self.appContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                if (engine.appContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
-                    self.onEngineError("没有录音权限，声控无法工作（去系统设置里给本应用开麦克风）");
+                    engine.onEngineError("没有录音权限，声控无法工作（去系统设置里给本应用开麦克风）");
                     return;
                 }
 
@@ -87,11 +84,11 @@ public final class KwsTask implements Runnable {
                     // An uninitialized recorder is still stopped and released by the finally block
                     // below.
                     if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
-                        self.onEngineError("麦克风初始化失败（可能被其它应用占用）");
+                        engine.onEngineError("麦克风初始化失败（可能被其它应用占用）");
                         return;
                     }
                     android.media.AudioManager amAudio =
-                            (android.media.AudioManager) self.appContext.getSystemService(
+                            (android.media.AudioManager) engine.appContext.getSystemService(
                                     Context.AUDIO_SERVICE);
                     boolean wiredOn = false;
                     boolean btSco = false;
@@ -140,7 +137,7 @@ public final class KwsTask implements Runnable {
                         // Noise suppression is opt-in through kws_ns and defaults to off, while
                         // gain control is attached whenever it is available.
                         boolean wantNs = false;
-                        try { wantNs = self.appContext.getSharedPreferences("ui", Context.MODE_PRIVATE)
+                        try { wantNs = engine.appContext.getSharedPreferences("ui", Context.MODE_PRIVATE)
                                         .getBoolean("kws_ns", false); } catch (Throwable ignore) {}
                         if (wantNs && android.media.audiofx.NoiseSuppressor.isAvailable()) {
                             nsAudioFx = android.media.audiofx.NoiseSuppressor.create(sessionId);
@@ -172,28 +169,28 @@ public final class KwsTask implements Runnable {
                         started = false;
                     }
                     if (!started) {
-                        MicLogger.log(self.appContext, "VoiceKws", "startRecording FAILED (系统拒绝/被占用)");
-                        self.onEngineError("麦克风没能启动（被系统限制或其它应用占用）：回到助手页面再进视频即可恢复");
+                        MicLogger.log(engine.appContext, "VoiceKws", "startRecording FAILED (系统拒绝/被占用)");
+                        engine.onEngineError("麦克风没能启动（被系统限制或其它应用占用）：回到助手页面再进视频即可恢复");
                         return;
                     }
-                    MicLogger.log(self.appContext, "VoiceKws", "START ok src=" + audioSource);
+                    MicLogger.log(engine.appContext, "VoiceKws", "START ok src=" + audioSource);
 
-                    vadSpotterStream = self.spotter.createStream(self.lastKeywords);
+                    vadSpotterStream = engine.spotter.createStream(engine.lastKeywords);
 
                     short[] shortBuf = new short[frameSamples];
                     float[] floatBuf = new float[frameSamples];
                     int silenceFrames = 0;
                     long lastLevelLogMs = System.currentTimeMillis();
                     int peakAbs = 0;
-                    // Clearing self.running ends the loop once the current read returns.
-                    while (self.running) {
+                    // Clearing engine.running ends the loop once the current read returns.
+                    while (engine.running) {
                         int n = recorder.read(shortBuf, 0, shortBuf.length);
                         // A zero or negative read is an error code or no data. Fifty in a row end
                         // the task, and any good read resets the count.
                         if (n <= 0) {
                             if (++silenceFrames >= 50) {
-                                MicLogger.log(self.appContext, "VoiceKws", "MIC-SILENT 50 帧无数据，放弃");
-                                self.onEngineError("麦克风没有数据：请在系统设置里把本应用的麦克风权限改为「始终允许」（或检查是否有其它应用占用麦克风）");
+                                MicLogger.log(engine.appContext, "VoiceKws", "MIC-SILENT 50 帧无数据，放弃");
+                                engine.onEngineError("麦克风没有数据：请在系统设置里把本应用的麦克风权限改为「始终允许」（或检查是否有其它应用占用麦克风）");
                                 return;
                             }
                             continue;
@@ -211,7 +208,7 @@ public final class KwsTask implements Runnable {
                         // Every 10 s, this logs the largest sample seen since the last log and
                         // then resets it.
                         if (nowMs - lastLevelLogMs >= 10000) {
-                            MicLogger.log(self.appContext, "VoiceKws", "mic-level peak=" + peakAbs + " (满量程32767)");
+                            MicLogger.log(engine.appContext, "VoiceKws", "mic-level peak=" + peakAbs + " (满量程32767)");
                             lastLevelLogMs = nowMs;
                             peakAbs = 0;
                         }
@@ -222,25 +219,25 @@ public final class KwsTask implements Runnable {
                         // This decodes every ready frame. On a hit the stream is reset so the same
                         // audio is not reported twice, and further decoding waits for the next
                         // read.
-                        while (self.spotter.isReady(vadSpotterStream)) {
-                            self.spotter.decode(vadSpotterStream);
-                            com.k2fsa.sherpa.onnx.KeywordSpotterResult vRes = self.spotter.getResult(vadSpotterStream);
+                        while (engine.spotter.isReady(vadSpotterStream)) {
+                            engine.spotter.decode(vadSpotterStream);
+                            com.k2fsa.sherpa.onnx.KeywordSpotterResult vRes = engine.spotter.getResult(vadSpotterStream);
                             // A null result or an empty keyword means no hit.
                             String kwsHit = vRes == null ? "" : vRes.getKeyword();
                             if (kwsHit != null && !kwsHit.isEmpty()) {
                                 android.util.Log.i("VoiceKws", "HIT " + kwsHit);
-                                MicLogger.log(self.appContext, "VoiceKws", "HIT " + kwsHit);
+                                MicLogger.log(engine.appContext, "VoiceKws", "HIT " + kwsHit);
                                 // The listener must be a VoiceWatchService. Any other type throws
                                 // here and ends the loop through the catch below.
-                                if (self.listener != null) ((VoiceWatchService) self.listener).handleKeyword(kwsHit);
-                                self.spotter.reset(vadSpotterStream);
+                                if (engine.listener != null) ((VoiceWatchService) engine.listener).handleKeyword(kwsHit);
+                                engine.spotter.reset(vadSpotterStream);
                                 break;
                             }
                         }
                     }
                 } catch (Throwable t) {
                     android.util.Log.w("VoiceKws", "loop error", t);
-                    self.onEngineError("声控监听中断：" + t.getClass().getSimpleName());
+                    engine.onEngineError("声控监听中断：" + t.getClass().getSimpleName());
                 } finally {
                     // The spotter stream and the effects are released before the recorder. Each
                     // release is guarded so one failure does not skip the rest, and this runs on

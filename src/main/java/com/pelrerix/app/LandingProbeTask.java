@@ -39,18 +39,10 @@ public final class LandingProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        AssistService s = this.service;
-        String action = this.action;
-        int posX = this.posX;
-        int posY = this.posY;
-        int attempt = this.attempt;
-        boolean wantPlaying = this.wantPlaying;
-        int y = this.y;
-        int x = this.x;
-        boolean now = s.isMusicActive();
+        boolean now = service.isMusicActive();
 
         // 记录点击位置下的节点，便于排查
-        AccessibilityNodeInfo landRoot = s.getRootInActiveWindow();
+        AccessibilityNodeInfo landRoot = service.getRootInActiveWindow();
         if (landRoot == null) {
             Log.i("Assist", "voiceAction " + action + " land nodes root=null");
         } else {
@@ -95,22 +87,22 @@ public final class LandingProbeTask implements Runnable {
 
         Log.i("Assist", "voiceAction " + action + " land probe#" + attempt
                 + " audio=" + now + " want=" + wantPlaying);
-        // Audio matching the wanted state counts as success: the state is stored in defaultFlag
-        // and debugFlag is set.
+        // Audio matching the wanted state counts as success: the state is stored in voicePlaying
+        // and voiceVerified is set.
         if (now == wantPlaying) {
-            AssistService.defaultFlag = wantPlaying;
-            AssistService.debugFlag = true;
-            StatReporter.recordAction(s, action);
-            s.showSwipeCounter(action);
-            Toast.makeText(s, wantPlaying ? "已继续播放" : "已暂停", Toast.LENGTH_SHORT).show();
+            AssistService.voicePlaying = wantPlaying;
+            AssistService.voiceVerified = true;
+            StatReporter.recordAction(service, action);
+            service.showSwipeCounter(action);
+            Toast.makeText(service, wantPlaying ? "已继续播放" : "已暂停", Toast.LENGTH_SHORT).show();
         } else if (attempt < 2) {
-            s.landscapeTapVoice(action, wantPlaying, y, x, attempt + 1);
+            service.landscapeTapVoice(action, wantPlaying, y, x, attempt + 1);
         } else {
-            // Giving up still records the action and shows the counter, but clears debugFlag.
-            AssistService.debugFlag = false;
-            StatReporter.recordAction(s, action);
-            s.showSwipeCounter(action);
-            Toast.makeText(s, "点了没反应，再喊一次", Toast.LENGTH_SHORT).show();
+            // Giving up still records the action and shows the counter, but clears voiceVerified.
+            AssistService.voiceVerified = false;
+            StatReporter.recordAction(service, action);
+            service.showSwipeCounter(action);
+            Toast.makeText(service, "点了没反应，再喊一次", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -10,21 +10,17 @@ public final class LaunchUpdateRunnable implements Runnable {
     public final Context context;
     public final String url;
 
-    public LaunchUpdateRunnable(int dis, Context ctx, String url) {
+    public LaunchUpdateRunnable(int code, Context ctx, String url) {
         this.context = ctx;
-        this.code = dis;
+        this.code = code;
         this.url = url;
     }
 
     @Override
     public final void run() {
-        Context ctx = this.context;
-        int dis = this.code;
-        String url = this.url;
+        UpdateAssistant.snoozeCard(context, code);
 
-        UpdateAssistant.snoozeCard(ctx, dis);
-
-        Context app = ctx.getApplicationContext();
+        Context app = context.getApplicationContext();
         if (url != null && !url.isEmpty()) {
             try { app.getSharedPreferences("upd", Context.MODE_PRIVATE).edit().putString("pending_update_url", url).apply(); } catch (Throwable ignored) {}
             Intent it = new Intent(app, MainActivity.class);

@@ -12,9 +12,9 @@ public final class MainAnimatorListener implements ValueAnimator.AnimatorUpdateL
     @Override
     public final void onAnimationUpdate(ValueAnimator anim) {
         MainActivity act = this.activity;
-        NewBadgeSpan state = act.orbSpan;
-        if (state != null) {
-            state.alpha = ((Float) anim.getAnimatedValue()).floatValue();
+        NewBadgeSpan span = act.orbSpan;
+        if (span != null) {
+            span.alpha = ((Float) anim.getAnimatedValue()).floatValue();
             act.autoModeButton.invalidate();
         }
     }

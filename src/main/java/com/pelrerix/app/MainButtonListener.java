@@ -16,18 +16,17 @@ import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.Locale;
 
-// 统一承接主界面多枚按钮 OnClickListener 的业务逻辑，按 token 分派
+// 统一承接主界面多枚按钮 OnClickListener 的业务逻辑，按 kind 分派
 // （0 最近公告 / 1 返回来源 APP / 2、9、其他 引导页 / 3 检查新版本 / 4 上报页面 / 5 辅助操作说明 /
 //  6 暂停与继续 / 7 修复弹窗 / 8 麦克风权限 / 10 展开语音选项 / 11 选择 APP）。
 public final class MainButtonListener implements View.OnClickListener {
-    public final int token;
+    public final int kind;
     public final MainActivity activity;
-    public MainButtonListener(MainActivity a, int c) { token = c; activity = a; }
+    public MainButtonListener(MainActivity a, int kind) { this.kind = kind; activity = a; }
     @Override public void onClick(View v) {
-        switch (token) {
+        switch (kind) {
             case 0: { // 展示最近一条公告：正文网址可点，有链接时可复制
                 MainActivity act = activity;
-                String empty = "";
                 try {
                     SharedPreferences sp = act.getSharedPreferences("notice", Context.MODE_PRIVATE);
                     int lastId = sp.getInt("last_id", 0);
@@ -37,7 +36,7 @@ public final class MainButtonListener implements View.OnClickListener {
                         String title = sp.getString("last_title", "");
                         if (title != null && !title.isEmpty()) {
                             String body = sp.getString("last_body", "");
-                            SpannableString text = new SpannableString(body != null ? body : empty);
+                            SpannableString text = new SpannableString(body != null ? body : "");
                             if (text.length() > 0) {
                                 Linkify.addLinks(text, Linkify.WEB_URLS);
                             }

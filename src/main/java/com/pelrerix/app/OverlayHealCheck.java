@@ -6,45 +6,43 @@ import android.view.View;
 import android.view.WindowManager;
 
 /**
- * Delayed half of the channel test. A lastAppBeat that differs from token means the service
+ * Delayed half of the channel test. A lastAppBeat that differs from beatBefore means the service
  * received its own event.
  */
 public final class OverlayHealCheck implements Runnable {
     /** 通道检测：先移除测试浮层，再看加浮层后是否收到过自身事件。 */
     public final AssistService service;
-    public final long          token;
+    public final long          beatBefore;
 
-    public OverlayHealCheck(AssistService service, long token) {
+    public OverlayHealCheck(AssistService service, long beatBefore) {
         this.service = service;
-        this.token   = token;
+        this.beatBefore = beatBefore;
     }
 
     @Override
     public void run() {
-        AssistService h = service;
-        long t = token;
         // The test overlay is removed first, whatever the outcome.
         try {
-            WindowManager wm = (WindowManager) h.getSystemService(Context.WINDOW_SERVICE);
-            View v = h.overlayView;
+            WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+            View v = service.overlayView;
             if (v != null) wm.removeView(v);
         } catch (Throwable ignore) {}
 
         // An event arrived, so the channel works. Test again in 180000 ms (3 min).
-        if (h.lastAppBeat != t) {
-            h.scheduleSelfWake(180000L);
+        if (service.lastAppBeat != beatBefore) {
+            service.scheduleSelfWake(180000L);
             return;
         }
 
         Log.e("Assist", "chan-test FAIL: overlay added but no self event -> channel dead");
-        AssistService.logTrace(h, "chantest_fail canHeal=" + DramaAppUtils.shouldHeal(h));
-        StatReporter.sendEventAsync(0, h, "svc", "com.pelrerix.app");
+        AssistService.logTrace(service, "chantest_fail canHeal=" + DramaAppUtils.shouldHeal(service));
+        StatReporter.sendEventAsync(0, service, "svc", "com.pelrerix.app");
         // 未收到自身事件：能自愈就立即自愈，否则稍后再测
-        if (DramaAppUtils.shouldHeal(h)) {
-            AssistService.logTrace(h, "chantest healNow");
-            DramaAppUtils.healNow(h);
+        if (DramaAppUtils.shouldHeal(service)) {
+            AssistService.logTrace(service, "chantest healNow");
+            DramaAppUtils.healNow(service);
         } else {
-            h.scheduleSelfWake(180000L);
+            service.scheduleSelfWake(180000L);
         }
     }
 }

@@ -78,12 +78,11 @@ public final class PillSwitch extends Switch {
         float padding = 5 * dp;
         float pad2 = padding * 2;
         float rr = h / 2f;
-        float i = pw;
         // Knob diameter is the height minus 5 dp padding on both sides.
         float kw = h - pad2;
         tr.set(
             getPaddingLeft(), getPaddingTop(),
-            getPaddingLeft() + i, getPaddingTop() + h
+            getPaddingLeft() + pw, getPaddingTop() + h
         );
         tkp.setColor(
             warn && isChecked() ? 0xFFE65100
@@ -99,7 +98,7 @@ public final class PillSwitch extends Switch {
             float textStart = tr.left + padding;
             // Centres the label in the space beside the knob. For example, with width 200, padding
             // 5 and knob 30, the centre is (200 - 10 - 30) / 2 = 80 past textStart.
-            float cx = ((i - pad2 - kw) / 2f) + textStart;
+            float cx = ((pw - pad2 - kw) / 2f) + textStart;
             tp.setColor(Color.WHITE);
             tp.setTextSize((warn ? 13 : 15) * dp);
             String label = warn ? "服务异常" : "已开启";
@@ -114,7 +113,7 @@ public final class PillSwitch extends Switch {
             float kr = kw / 2f;
             canvas.drawCircle(kl + kr, cy, kr, kp);
             float textStart = tr.left + padding + kw;
-            float cx = ((i - pad2 - kw) / 2f) + textStart;
+            float cx = ((pw - pad2 - kw) / 2f) + textStart;
             tp.setColor(Color.WHITE);
             tp.setTextSize(15 * dp);
             float ts = tp.getTextSize();

@@ -7,13 +7,13 @@ public final class QuietInvokeTask implements Runnable {
 
     public final Context context;
 
-    public final int token;
-    public QuietInvokeTask(Context ctx, int c) { this.context = ctx; this.token = c; }
+    public final int count;
+    public QuietInvokeTask(Context ctx, int count) { this.context = ctx; this.count = count; }
 
     @Override
     public void run() {
-        // The token is passed through as the heartbeat argument. Exceptions are dropped but Errors
+        // The count is passed through as the heartbeat's n. Exceptions are dropped but Errors
         // still propagate.
-        try { StatReporter.sendHeartbeat(context, token); } catch (Exception ignored) {}
+        try { StatReporter.sendHeartbeat(context, count); } catch (Exception ignored) {}
     }
 }

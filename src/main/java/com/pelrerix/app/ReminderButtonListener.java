@@ -14,18 +14,16 @@ public final class ReminderButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int a = this.action;
-        ReminderActivity act = this.activity;
-        switch (a) {
+        switch (action) {
             case 0:
-                Intent it = new Intent(act, MainActivity.class);
+                Intent it = new Intent(activity, MainActivity.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                act.startActivity(it);
-                act.finish();
+                activity.startActivity(it);
+                activity.finish();
                 return;
             default:
-                try { ReminderScheduler.snoozeReminder(act); } catch (Throwable ignored) { }
-                act.finish();
+                try { ReminderScheduler.snoozeReminder(activity); } catch (Throwable ignored) { }
+                activity.finish();
                 return;
         }
     }

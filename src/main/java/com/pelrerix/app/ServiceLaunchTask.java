@@ -5,21 +5,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-// 统一承接两段在后台执行的业务体，按 token 分派：
-// token 0：拉起主界面，可附带请求麦克风标记和返回来源 APP 的包名。
+// 统一承接两段在后台执行的业务体，按 kind 分派：
+// kind 0：拉起主界面，可附带请求麦克风标记和返回来源 APP 的包名。
 // 其他：重建唤醒语音识别器（用于灵敏度切换，不重启 VoiceWatchService），旧实例释放后按 askMic 恢复待机或监听，并更新通知。
 public final class ServiceLaunchTask implements Runnable {
 
-    public final int token;
+    public final int kind;
 
     public final Service service;
     public final boolean askMic;
-    public ServiceLaunchTask(Service s, boolean a, int c) { this.token = c; this.service = s; this.askMic = a; }
+    public ServiceLaunchTask(Service s, boolean askMic, int kind) { this.kind = kind; this.service = s; this.askMic = askMic; }
     @Override
     public void run() {
-        // Token 0 needs an AssistService and any other token a VoiceWatchService; a mismatch
+        // Kind 0 needs an AssistService and any other kind a VoiceWatchService; a mismatch
         // throws ClassCastException before any try block.
-        switch (token) {
+        switch (kind) {
             case 0: {
                 Context ctx = (AssistService) service;
                 try {

@@ -85,7 +85,7 @@ public final void updateClickable() { if (this.panel == null) { return; } try { 
  * Position 2 is top-left and 3 is top-right, each 4 dp in and 10% down. Anything else is
  * top-centre at 4%. On a 2400 px screen that gives y 240 or 96.
  */
-public final void applyPosition(WindowManager.LayoutParams params, int position) { int heightPixels = (int) (this.context.getResources().getDisplayMetrics().heightPixels * 0.04f); switch (position) { 
+public final void applyPosition(WindowManager.LayoutParams params, int position) { int topCentreY = (int) (this.context.getResources().getDisplayMetrics().heightPixels * 0.04f); switch (position) { 
     case 2: 
         params.gravity = Gravity.TOP | Gravity.START; 
         params.x = dp(4); 
@@ -99,7 +99,7 @@ public final void applyPosition(WindowManager.LayoutParams params, int position)
     default: 
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; 
         params.x = 0; 
-        params.y = heightPixels; 
+        params.y = topCentreY; 
 } }
 public final TextView createCountView() { TextView countView = new TextView(this.context); SpannableStringBuilder builder = new SpannableStringBuilder(); builder.append(styledText(COLOR_LOG, 18, String.valueOf(0), true)); builder.append(styledText(Color.WHITE, 16, " 次", false)); countView.setText(builder); countView.setGravity(Gravity.CENTER); countView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return countView; }
 /**
@@ -214,8 +214,8 @@ public final boolean isHintActive() { return this.panel != null && this.state ==
 /**
  * The badge starts without text and hidden. showCount shows it only for non-empty text.
  */
-public final TextView createBadgeView() { TextView badge = new TextView(this.context); badge.setText(""); badge.setTextSize(18); badge.setIncludeFontPadding(false); badge.setGravity(Gravity.CENTER); boolean empty = "".isEmpty(); // "".isEmpty() 为true -> GONE
- badge.setVisibility(empty ? View.GONE : View.VISIBLE); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.rightMargin = dp(7); badge.setLayoutParams(params); return badge; }
+public final TextView createBadgeView() { TextView badge = new TextView(this.context); badge.setText(""); badge.setTextSize(18); badge.setIncludeFontPadding(false); badge.setGravity(Gravity.CENTER);
+ badge.setVisibility(View.GONE); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.rightMargin = dp(7); badge.setLayoutParams(params); return badge; }
 /**
  * This applies only to the idle count panel. Rescheduling the tint task means quick repeat pulses
  * restart the 700 ms window instead of stacking.
@@ -315,9 +315,7 @@ public final void showCount(String badge, int total, long delay) {
         this.titleGroup.setVisibility(View.GONE); 
         this.badgeRow.setVisibility(View.VISIBLE); 
         this.badgeView.setText(badge); 
-        TextView badgeView = this.badgeView; 
-        boolean empty = badge.isEmpty(); 
-        badgeView.setVisibility(empty ? View.GONE : View.VISIBLE); 
+        this.badgeView.setVisibility(badge.isEmpty() ? View.GONE : View.VISIBLE); 
         SpannableStringBuilder builder = new SpannableStringBuilder(); 
         builder.append(styledText(COLOR_LOG, 18, String.valueOf(total), true)); 
         builder.append(styledText(Color.WHITE, 16, " 次", false)); 

@@ -17,18 +17,15 @@ public final class UpdateDialogButtonListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int k = this.kind;
-        int v = this.version;
-        Context ctx = this.context;
-        switch (k) {
+        switch (kind) {
             case 0:
                 try {
-                    ctx.getApplicationContext().getSharedPreferences("upd", Context.MODE_PRIVATE).edit().putLong("dismiss_" + v, System.currentTimeMillis()).apply();
+                    context.getApplicationContext().getSharedPreferences("upd", Context.MODE_PRIVATE).edit().putLong("dismiss_" + version, System.currentTimeMillis()).apply();
                 } catch (Exception ignored) {
                 }
                 return;
             default:
-                NoticeManager.markNoticeRead((Activity) ctx, v);
+                NoticeManager.markNoticeRead((Activity) context, version);
                 dialog.dismiss();
                 return;
         }

@@ -29,11 +29,11 @@ public final class UpdateWorker implements Runnable {
         this.url = u;
     }
 
-    public UpdateWorker(UpdateCheckReceiver r, Context ctx, String resultApp, BroadcastReceiver.PendingResult pending) {
+    public UpdateWorker(UpdateCheckReceiver r, Context ctx, String action, BroadcastReceiver.PendingResult pending) {
         this.state = 1;
         this.target = r;
         this.context = ctx;
-        this.url = resultApp;
+        this.url = action;
         this.payload = pending;
     }
 

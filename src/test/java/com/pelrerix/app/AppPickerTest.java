@@ -159,7 +159,7 @@ public class AppPickerTest {
 
     static View findButton11(View v) {
         View.OnClickListener l = shadowOf(v).getOnClickListener();
-        if (l instanceof MainButtonListener && ((MainButtonListener) l).token == 11) return v;
+        if (l instanceof MainButtonListener && ((MainButtonListener) l).kind == 11) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View b = findButton11(((ViewGroup) v).getChildAt(i));
             if (b != null) return b;

@@ -70,7 +70,7 @@ public class VoiceTest {
         app = RuntimeEnvironment.getApplication();
         VideoAppCache.cachedApps = new ArrayList<>();
         AssistService.returnPackage = "";
-        AssistService.debugFlag = false;
+        AssistService.voiceVerified = false;
     }
 
     @After public void tearDown() throws Exception {
@@ -158,8 +158,8 @@ public class VoiceTest {
         music(false);
         idleFor(800);
         assertEquals("已暂停", ShadowToast.getTextOfLatestToast());
-        assertTrue(AssistService.debugFlag);
-        assertFalse(AssistService.defaultFlag);
+        assertTrue(AssistService.voiceVerified);
+        assertFalse(AssistService.voicePlaying);
         assertEquals("1 次", count());
     }
 
@@ -176,7 +176,7 @@ public class VoiceTest {
         music(true);
         idleFor(1200);
         assertEquals("已继续播放", ShadowToast.getTextOfLatestToast());
-        assertTrue(AssistService.defaultFlag);
+        assertTrue(AssistService.voicePlaying);
     }
 
     @Test public void clearCommandClicksTheClearButton() throws Exception {
@@ -219,7 +219,7 @@ public class VoiceTest {
         music(false);
         idleFor(800);
         assertEquals("已暂停", ShadowToast.getTextOfLatestToast());
-        assertTrue(AssistService.debugFlag);
+        assertTrue(AssistService.voiceVerified);
     }
 
     @Test public void actionCheckRetriesThenGivesUp() throws Exception {
@@ -229,18 +229,18 @@ public class VoiceTest {
         new VoiceActionTask2(assist, false, "停下", 0, false, 0, 1).run();
         assertEquals(1, gestures());
         // that retry changed nothing and there is no 暂停 button: counted without proof
-        AssistService.debugFlag = true;
+        AssistService.voiceVerified = true;
         idleFor(800);
         assertEquals(1, gestures());
         assertEquals("已暂停", ShadowToast.getTextOfLatestToast());
-        assertFalse(AssistService.debugFlag);
+        assertFalse(AssistService.voiceVerified);
         assertEquals("1 次", count());
         // after retry 2 it asks for the command again
-        AssistService.debugFlag = true;
+        AssistService.voiceVerified = true;
         new VoiceActionTask2(assist, false, "停下", 2, false, 0, 1).run();
         assertEquals(1, gestures());
         assertEquals("点了没反应，再喊一次「停下」", ShadowToast.getTextOfLatestToast());
-        assertFalse(AssistService.debugFlag);
+        assertFalse(AssistService.voiceVerified);
     }
 
     @Test public void sensitivityReloadRebuildsTheSpotter() throws Exception {
