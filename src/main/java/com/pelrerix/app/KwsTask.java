@@ -41,10 +41,10 @@ public final class KwsTask implements Runnable {
                 }
                 return;
             case 0:
-                int minBuf = android.media.AudioRecord.getMinBufferSize(
+                int minBuf = AudioRecord.getMinBufferSize(
                         16000,
-                        android.media.AudioFormat.CHANNEL_IN_MONO,
-                        android.media.AudioFormat.ENCODING_PCM_16BIT);
+                        AudioFormat.CHANNEL_IN_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT);
                 // 1600 samples at 16 kHz make one 100 ms frame.
                 int frameSamples = 1600;
                 // The buffer holds at least four frames: 1600 * 4 * 2 bytes = 12800 bytes, 400 ms

@@ -116,7 +116,7 @@ public final class MainButtonListener implements View.OnClickListener {
                 String msg = (appL.isEmpty() ? "" : ("App：" + appL + "\n"))
                         + "将上报最近浏览界面的提示文字（只是屏幕上的按钮/提示语，不是您看的剧）：\n\n"
                         + preview + "\n\n现在上报吗？";
-                new android.app.AlertDialog.Builder(act)
+                new AlertDialog.Builder(act)
                         .setTitle("上报没翻过去的页面")
                         .setMessage(msg)
                         .setPositiveButton("上报", new FeedbackClickListener(act, s, appL))
@@ -124,7 +124,7 @@ public final class MainButtonListener implements View.OnClickListener {
                         .show();
                 break; }
             case 5: // 辅助操作说明
-                new android.app.AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setTitle("辅助操作说明")
                         .setMessage("在您授权的时间内，替您完成一次翻页操作。\n\n"
                                 + "· 仅在您授权的时间内运行，可随时点「停止」立即结束。\n"

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 
 public abstract class MicLogger {
-    public static final java.lang.Object lock = new java.lang.Object();
+    public static final Object lock = new Object();
     public static File currentLogFile = null;
 
     public static void log(Context ctx, String tag, String msg) {

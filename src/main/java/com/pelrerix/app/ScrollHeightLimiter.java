@@ -15,5 +15,5 @@ public ScrollHeightLimiter(Context context, TextView textView, ScrollView scroll
   * screen height only when the text is taller than that. A 2000 px screen gives 1100 px.
   */
  @Override
- public final void run() { int maxH = (int) ((this.context.getResources().getDisplayMetrics().heightPixels * 0.55f) ); if (this.textView.getMeasuredHeight() > maxH) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxH); this.scrollView.setLayoutParams(lp); this.scrollView.requestLayout(); } }
+ public final void run() { int maxH = (int) (this.context.getResources().getDisplayMetrics().heightPixels * 0.55f); if (this.textView.getMeasuredHeight() > maxH) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxH); this.scrollView.setLayoutParams(lp); this.scrollView.requestLayout(); } }
 }

@@ -23,7 +23,7 @@ public final class SortComparator implements Comparator {
                 // A key missing from counts sorts as 0. second is passed before first, so higher
                 // counts come first. For example, counts 5 and 2 put the key with 5 ahead.
                 Map counts = (Map)this.target;
-                return Long.compare((counts.get(((String)second)) == null ? 0L : ((long)(((Long)counts.get(((String)second)))))), (counts.get(((String)first)) == null ? 0L : ((long)(((Long)counts.get(((String)first)))))));
+                return Long.compare(counts.get(second) == null ? 0L : (Long) counts.get(second), counts.get(first) == null ? 0L : (Long) counts.get(first));
         }
     }
 }

@@ -60,7 +60,7 @@ public final class UpdateWorker implements Runnable {
                         int read;
                         while ((read = in.read(buffer)) > 0) {
                             out.write(buffer, 0, read);
-                            downloaded += (long) read;
+                            downloaded += read;
                             // refuse responses larger than 150 MB
                             if (downloaded > 157286400L) {
                                 throw new Exception("\u670d\u52a1\u5668\u8fd4\u56de\u7684\u5185\u5bb9\u5f02\u5e38\u8fc7\u5927\uff08\u5df2\u4e0b "
