@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// issue 6: the app picker from the launcher shortcut (AppsActivity) and from the main screen's button 11.
+// The app picker from the launcher shortcut (AppsActivity) and from the main screen's button 11.
 @RunWith(RobolectricTestRunner.class)
 public class AppPickerTest {
     Context ctx;

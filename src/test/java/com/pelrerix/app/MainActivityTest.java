@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-// issue 3: the main screen as the launcher starts it, one test per job, then the rules they rest on.
+// The main screen as the launcher starts it, one test per job, then the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Context ctx;

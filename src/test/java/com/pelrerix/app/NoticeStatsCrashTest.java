@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-// issue 9: notices, usage stats and crash reports, through the stand-in server.
+// Notices, usage stats and crash reports, through the stand-in server.
 @RunWith(RobolectricTestRunner.class)
 public class NoticeStatsCrashTest {
     Application app;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-// issue 10: the service-health reminder, from the alarm the connected service arms.
+// The service-health reminder, from the alarm the connected service arms.
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     Application app;

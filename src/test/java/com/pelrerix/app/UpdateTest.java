@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-// Update check, prompt, download and install (issue 8), through the stand-in server.
+// Update check, prompt, download and install, through the stand-in server.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     static final String APK = "https://updates.example/duanju/duanju-1.1.apk";
