@@ -27,12 +27,12 @@ public final class AssistTask implements Runnable {
                 return;
             }
             default: {
-                SkipOverlayController mc = (SkipOverlayController) target;
+                SkipOverlayController controller = (SkipOverlayController) target;
                 View hiddenView = (View) item;
                 // This hides only if the panel is still the view this task was posted for, so a
                 // stale task leaves a newer panel open.
-                if (mc.panel == hiddenView) {
-                    mc.hide();
+                if (controller.panel == hiddenView) {
+                    controller.hide();
                 }
                 return;
             }

@@ -15,7 +15,7 @@ public final class LaunchTask implements Runnable {
     public void run() {
         try {
             // enabled is always true here.
-            NoticeManager.fetchNotices(LaunchTask.this.context, LaunchTask.this.enabled);
+            NoticeManager.fetchNotices(context, enabled);
         } finally {
             // ready is cleared even when the fetch throws.
             NoticeManager.ready = false;

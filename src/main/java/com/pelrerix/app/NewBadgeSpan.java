@@ -27,7 +27,7 @@ public final class NewBadgeSpan extends ReplacementSpan {
     float w = p.measureText("NEW");
     // Text width plus padding on both sides plus left margin, e.g. 30 px text, padding 6, margin 4
     // gives 46.
-    return Math.round(w + (float) (padding * 2 + marginLeft));
+    return Math.round(w + padding * 2 + marginLeft);
   }
   @Override public final void draw(Canvas canvas, CharSequence text, int start, int end, float x,
                              int top, int y, int bottom, Paint paint) {

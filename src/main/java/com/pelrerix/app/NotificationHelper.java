@@ -20,7 +20,7 @@ public abstract class NotificationHelper {
         return new NotificationChannel("update", "新版本提醒", NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static void describeAppsHintChannel(NotificationChannel ch) {
+    public static void describeUpdateChannel(NotificationChannel ch) {
         ch.setDescription("有新版本时提醒更新");
     }
 

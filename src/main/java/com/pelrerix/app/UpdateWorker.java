@@ -15,14 +15,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class UpdateWorker implements Runnable {
-    public final int state;
+    public final int kind;
     public final Context context;
     public final Object payload;
     public final Object target;
     public final String url;
 
     public UpdateWorker(Context ctx, AlertDialog pd, Handler ui, String u) {
-        this.state = 0;
+        this.kind = 0;
         this.context = ctx;
         this.payload = pd;
         this.target = ui;
@@ -30,7 +30,7 @@ public final class UpdateWorker implements Runnable {
     }
 
     public UpdateWorker(UpdateCheckReceiver r, Context ctx, String action, BroadcastReceiver.PendingResult pending) {
-        this.state = 1;
+        this.kind = 1;
         this.target = r;
         this.context = ctx;
         this.url = action;
@@ -39,7 +39,7 @@ public final class UpdateWorker implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.state) {
+        switch (this.kind) {
             case 0: {
                 AlertDialog dialog = (AlertDialog) this.payload;
                 Handler handler = (Handler) this.target;
