@@ -42,7 +42,7 @@ public final class DispatchTask implements Runnable {
             // gone and no list is shown.
             case 0: {
                 AppListLoader c = (AppListLoader) target;
-                try { c.dialog.dismiss(); } catch (Throwable ignored3) {}
+                try { c.dialog.dismiss(); } catch (Throwable ignored) {}
                 if (c.context instanceof Activity) {
                     Activity act = (Activity) c.context;
                     // 避免在已销毁/退出的页面弹出列表
@@ -66,7 +66,7 @@ public final class DispatchTask implements Runnable {
                     Log.w("AppPicker", "showList failed: " + t);
                     // 弹窗构建失败时也通知关闭回调
                     if (c.dismissListener != null) {
-                        try { c.dismissListener.onDismiss(null); } catch (Throwable ignored2) {}
+                        try { c.dismissListener.onDismiss(null); } catch (Throwable ignored) {}
                     }
                 }
                 break;

@@ -55,8 +55,8 @@ public abstract class NoticeManager {
                 resp = UpdateAssistant.httpGet(ep);
                 Log.i("Notice", "主通道 ok len=" + (resp == null ? -1 : resp.length()));
             }
-            catch(Throwable t_main) {
-                Log.i("Notice", "主通道失败: " + t_main);
+            catch(Throwable mainError) {
+                Log.i("Notice", "主通道失败: " + mainError);
                 String ep2 = "https://fallback.example/duanju/notice.json?t=" + System.currentTimeMillis();
                 resp = UpdateAssistant.httpGet(ep2);
                 Log.i("Notice", "回退通道 ok len=" + (resp == null ? -1 : resp.length()));
